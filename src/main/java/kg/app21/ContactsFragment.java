@@ -1,0 +1,73 @@
+package kg.app21;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Contact screen with three fixed rows, each handing off to another app: the dialer, an email app
+ * or a web link.
+ */
+public class ContactsFragment extends android.support.v4.app.g {
+
+    View rootView;
+
+
+    public static ContactsFragment newInstance() {
+        return new ContactsFragment();
+    }
+
+    public ContactsFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView =  inflater.inflate(R.layout.fragment_contacts, container, false);
+
+        rootView.findViewById(R.id.layout_1).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // ACTION_DIAL only fills in the number in the dialer and places no call, so no
+                // call permission is needed.
+                final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "+996000000000", null));
+                a(intent);
+            }
+        });
+
+        rootView.findViewById(R.id.layout_2).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // SENDTO with a mailto URI limits the choice to email apps; the recipient comes
+                // from the URI and the subject is prefilled.
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@shop.example"));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Письмо с приложения");
+                a(Intent.createChooser(emailIntent, a(R.string.choose)));
+            }
+        });
+
+        rootView.findViewById(R.id.layout_3).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=996000000000"));
+                a(intent);
+            }
+        });
+
+        trackScreen(R.string.contacts);
+
+        return rootView;
+    }
+
+    // Reports a screen view named after the given string resource.
+    private void trackScreen(int title) {
+        // The cast requires the app to run under MyApp.
+        MyApp application = (MyApp) l().getApplication();
+        com.google.android.gms.analytics.e mTracker = application.getTracker();
+        mTracker.a(a(title));
+        mTracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+    }
+
+}

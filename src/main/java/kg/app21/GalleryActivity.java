@@ -1,0 +1,161 @@
+package kg.app21;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.view.r;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.b.a.ac;
+import com.b.a.t;
+
+import utils.HackyViewPager;
+
+public class GalleryActivity extends BaseDrawerActivity {
+
+    private Context context = this;
+    private int thumbSize;
+    private String[] imageUrls;
+    private HackyViewPager pager;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gallery);
+
+        g().b(true);
+        g().a(true);
+        g().b();
+
+        int pxHeight = 1200;
+        int pxWidth = 1200;
+        // With both sides 1200: ceil(sqrt(1,440,000)) = 1200, so `thumbSize` equals the side
+        // length. The product still fits in an int.
+        thumbSize = (int) Math.ceil(Math.sqrt(pxHeight * pxWidth));
+
+        Intent intent = getIntent();
+        // The `images` extra must be present; if it is null, `b()` throws reading its length.
+        // `position` defaults to 0.
+        imageUrls = intent.getStringArrayExtra("images");
+
+        pager = (HackyViewPager) findViewById(R.id.viewpager);
+        pager.setAdapter(new ImagePagerAdapter());
+        pager.setCurrentItem(intent.getIntExtra("position", 0));
+
+        trackScreen(R.string.gallery);
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public class ResizeTransformation implements ac {
+
+        int width;
+        int height;
+
+        public ResizeTransformation(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        @Override
+        public Bitmap a(Bitmap source) {
+            int targetWidth, targetHeight;
+            double aspectRatio;
+            // The longer side is set to the target and the other is scaled to keep the aspect
+            // ratio. For example, 4000x3000 gives width 1200, ratio 0.75, height 900. Square
+            // images take the else branch. The int cast truncates.
+            if (source.getWidth() > source.getHeight()) {
+                targetWidth = width;
+                aspectRatio = (double) source.getHeight() / (double) source.getWidth();
+                targetHeight = (int) (targetWidth * aspectRatio);
+            } else {
+                targetHeight = height;
+                aspectRatio = (double) source.getWidth() / (double) source.getHeight();
+                targetWidth = (int) (targetHeight * aspectRatio);
+            }
+            Bitmap result = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, false);
+            // `createScaledBitmap` can return the source itself when the size is unchanged.
+            // Recycling it then would destroy the returned bitmap.
+            if (result != source) {
+                source.recycle();
+            }
+            return result;
+        }
+
+        @Override
+        public String a() {
+            return width + "x" + height;
+        }
+    }
+
+    private class ImagePagerAdapter extends r {
+
+        @Override
+        public int b() {
+            return imageUrls.length;
+        }
+
+        @Override
+        public Object a(ViewGroup view, int position) {
+            return createPage(view, position);
+        }
+
+        public View createPage(ViewGroup view, int position) {
+            // Each page adds its view to the container and returns that same view. The identity
+            // check in `a(View, Object)` and the `removeView` in `a(ViewGroup, int, Object)`
+            // depend on this.
+            final d.a.a.a.d_2 imageView = new d.a.a.a.d_2(view.getContext());
+            view.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+
+            final d.a.a.a.e attacher = new d.a.a.a.e(imageView);
+
+            // A new transformation is built per page, with the same 1200 limits as `thumbSize`.
+            t.a(context).a(imageUrls[position]).a(new ResizeTransformation(1200, 1200)).a(thumbSize, thumbSize).b().a(imageView, new com.b.a.e() {
+                        @Override
+                        public void a() {
+                            attacher.k();
+                        }
+
+                        @Override
+                        public void b() {
+
+                        }
+                    }
+            );
+
+            return imageView;
+        }
+
+        @Override
+        public boolean a(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    }
+
+    /**
+     * ANALYTICS
+     */
+    private void trackScreen(int id) {
+        com.google.android.gms.analytics.e mTracker;
+        // Obtain the shared Tracker instance.
+        MyApp application = (MyApp) getApplication();
+        mTracker = application.getTracker();
+        mTracker.a(getString(id));
+        mTracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+    }
+}

@@ -1,0 +1,486 @@
+package kg.app21;
+
+import a.a.a.a.e_2;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.l;
+import android.support.v4.app.q;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.db.CartDao;
+import app.db.FavoriteDao;
+
+import common.AppUtils;
+
+import com.viewpagerindicator.CirclePageIndicator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import utils.ApiClientWithParams;
+
+public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefreshLayout.b_2 {
+
+    private SwipeRefreshLayout swipeRefresh;
+
+    private ViewPager viewPager;
+    private ItemPagerAdapter pagerAdapter;
+    CirclePageIndicator pageIndicator;
+    TextView titleText, descText, priceText, oldPriceText, quantityText, totalText, videoLinkText, cartButton;
+    LinearLayout videoLayout;
+    Bundle extras;
+    CartDao cartDb;
+
+    Context context = this;
+    ItemDetails details;
+    private String[] imageUrls = new String[]{""};
+    private String videoId = "";
+    private boolean isFavorite = false;
+    FavoriteDao favorites;
+    int quantity = 1;
+    SharedPreferences prefs;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_item_details);
+
+        g().b(true);
+        g().a(true);
+        setTitle(R.string.item_details);
+
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary,
+                R.color.primary_text);
+        swipeRefresh.setOnRefreshListener(this);
+
+        prefs = context.getSharedPreferences("prefs", MODE_PRIVATE);
+
+        extras = getIntent().getExtras();
+        trackScreen(R.string.item_details);
+
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        titleText = (TextView) findViewById(R.id.text_1);
+        descText = (TextView) findViewById(R.id.text_2);
+        priceText = (TextView) findViewById(R.id.text_3);
+        oldPriceText = (TextView) findViewById(R.id.text_4);
+        quantityText = (TextView) findViewById(R.id.text_5);
+        totalText = (TextView) findViewById(R.id.text_6);
+        videoLinkText = (TextView) findViewById(R.id.text_7);
+        videoLayout = (LinearLayout) findViewById(R.id.layout_video);
+        cartButton = (TextView) findViewById(R.id.text_btn);
+
+        pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
+
+        favorites = new FavoriteDao(context);
+        cartDb = new CartDao(context);
+        // The favourite state is read once here from the intent's item id. It then decides which
+        // menu action is visible.
+        isFavorite = favorites.isFavorite(extras.getInt("item_id"));
+
+        // Pull-to-refresh only while the pager is idle
+        viewPager.a(new ViewPager.f() {
+            @Override
+            public void a(int i, float v, int i1) {}
+
+            @Override
+            public void a(int i) {}
+
+            @Override
+            public void b(int i) {
+                swipeRefresh.setEnabled((i == 0));
+            }
+        });
+
+        // A "qty" extra marks an item opened from the cart. It starts at the cart's quantity, and
+        // the footer button removes it instead of adding it.
+        if (extras.containsKey("qty")) {
+            quantity = extras.getInt("qty");
+            cartButton.setText(R.string.delete_from_cart);
+        }
+
+        // With a "price" extra, the item is built from the intent alone and no request is made.
+        // Without one, the server is asked by "item_id", which every launch must carry.
+        if (extras.containsKey("price")) {
+            details = new ItemDetails(extras.getInt("item_id"),
+                    extras.getString("title"),
+                    extras.getString("desc"),
+                    extras.getString("category_name"),
+                    extras.getInt("subcategory_id"),
+                    extras.getString("subcategory_name"),
+                    extras.getInt("price"),
+                    extras.getInt("discount_percent"),
+                    extras.getInt("discount_price"),
+                    extras.getString("img"),
+                    extras.getString("images"),
+                    extras.getString("videos"));
+            bindDetails();
+        } else {
+            loadItemFromServer();
+        }
+
+    }
+
+    private void bindDetails() {
+        titleText.setText(details.title);
+        descText.setText(details.desc);
+
+        priceText.setText(AppUtils.formatPrice(details.price) + " сом");
+        // A non-zero discount price strikes through the regular price and shows the discount price
+        // with its percent in the second field. A zero means no discount.
+        if (details.discountPrice != 0) {
+            priceText.setPaintFlags(priceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            oldPriceText.setText(AppUtils.formatPrice(details.discountPrice) + " сом (" + details.discountPercent + "% скидка)");
+        }
+
+        try {
+            JSONArray images = new JSONArray(details.images);
+            // The pager always gets at least one page. An empty image list becomes a single empty
+            // URL, and a parse error keeps the previous array.
+            if (images.length() == 0) {
+                imageUrls = new String[]{""};
+            } else {
+                imageUrls = new String[images.length()];
+                for (int i = 0; i < imageUrls.length; i++)
+                    imageUrls[i] = images.getString(i);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            JSONArray videos = new JSONArray(details.videos);
+            // Only the first video is used, and videoId stays empty when the list is empty or
+            // cannot be parsed.
+            if (videos.length() != 0) {
+                videoId = videos.getJSONObject(0).getString("video_id");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // The video row is only made visible here, and only once a non-empty id has been found.
+        if (!videoId.equals("")) {
+            videoLayout.setVisibility(View.VISIBLE);
+            videoLinkText.setText("https://youtu.be/" + videoId);
+        }
+
+        // A new adapter is built on every bind, so a reload replaces the pages with the fresh
+        // image list.
+        pagerAdapter = new ItemPagerAdapter(f());
+        viewPager.setAdapter(pagerAdapter);
+        pageIndicator.setViewPager(viewPager);
+
+        updateTotals();
+    }
+
+    private void removeFromCart() {
+        cartDb.removeFromCart(details.id);
+
+        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
+        builder.b("Товар удален из корзины");
+        // The dialog cannot be cancelled. OK closes this screen because the item is no longer in
+        // the cart.
+        builder.a(false);
+        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                finish();
+            }
+        });
+        builder.b().show();
+    }
+
+    private void addToCart() {
+        int q = cartDb.getQuantity(details.id);
+        // An item already in the cart gets this screen's quantity added to the stored one. For
+        // example, 2 stored plus 3 chosen saves 5.
+        if (q != 0) {
+            cartDb.updateQuantity(details.id, quantity + q);
+        } else {
+            cartDb.addToCart(details.id, quantity);
+        }
+
+        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
+        builder.a(R.string.attention);
+        builder.b(R.string.item_added_cart);
+        builder.a(false);
+        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                finish();
+                dialog.dismiss();
+            }
+        });
+        // The second button opens MainActivity with the cart as its redirect target.
+        builder.a("Перейти в корзину", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                Intent intent = new Intent(context, MainActivity.class);
+                intent.putExtra("redirect", R.id.nav_cart);
+                startActivity(intent);
+            }
+        });
+        builder.b().show();
+    }
+
+
+    public void clickPlus(View v) {
+        quantity++;
+        updateTotals();
+        saveCartQuantity();
+    }
+
+
+    public void clickMinus(View v) {
+        // Quantity never goes below 1.
+        if (quantity == 1) return;
+        quantity--;
+        updateTotals();
+        saveCartQuantity();
+    }
+
+
+    private void saveCartQuantity() {
+        // Only an item opened from the cart writes each quantity change straight to the cart.
+        // Otherwise nothing is stored until the footer button is pressed.
+        if (extras.containsKey("qty")) {
+            cartDb.updateQuantity(details.id, quantity);
+        }
+    }
+
+
+    private void updateTotals() {
+        quantityText.setText(String.valueOf(quantity) + " шт. ");
+        // The total uses the discount price when there is one. For example, 3 pieces at 450 shows
+        // 1350; with no discount, 3 at 500 shows 1500.
+        if (details.discountPrice == 0) {
+            totalText.setText("(всего " + AppUtils.formatPrice(quantity * details.price) + " сом)");
+        } else {
+            totalText.setText("(всего " + AppUtils.formatPrice(quantity * details.discountPrice) + " сом)");
+        }
+    }
+
+
+    @Override
+    public void e_() {
+        loadItemFromServer();
+    }
+
+
+    private void loadItemFromServer() {
+        ApiClientWithParams.get("items/" + extras.getInt("item_id") + "/show", new com.a.a.a.i() {
+            @Override
+            public void d() {
+                swipeRefresh.setRefreshing(true);
+            }
+
+            @Override
+            public void e() {
+                swipeRefresh.setRefreshing(false);
+            }
+
+            @Override
+            public void a(int statusCode, e_2[] headers, JSONObject responseObject) {
+                try {
+                    int errorCode = responseObject.getInt("error_code");
+                    // The request succeeded only when the body's error_code is 200. Any other
+                    // value shows the server's error_msg, and a missing or malformed field shows a
+                    // parse error.
+                    if (errorCode == 200) {
+                        handleItemResponse(responseObject.getJSONObject("data"));
+                    } else {
+                        AppUtils.showError(context, responseObject.getString("error_msg"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    AppUtils.showParseError(context);
+                }
+            }
+
+            @Override
+            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                AppUtils.showConnectionError(context);
+            }
+        });
+    }
+
+
+    private void handleItemResponse(JSONObject obj) throws JSONException {
+
+        // Images and videos are kept as JSON array text so bindDetails can parse both paths the
+        // same way. The first image, or an empty string, is the main image.
+        String img = (obj.getJSONArray("images").length() > 0) ? obj.getJSONArray("images").getString(0) : "";
+        details = new ItemDetails(
+                obj.getInt("id"),
+                obj.getString("title"),
+                obj.getString("desc"),
+                obj.getString("category_name"),
+                obj.getInt("subcategory_id"),
+                obj.getString("subcategory_name"),
+                obj.getInt("price"),
+                obj.getInt("corp_discount_percent"),
+                obj.getInt("discount_price"),
+                img,
+                obj.getJSONArray("images").toString(),
+                obj.getJSONArray("videos").toString());
+
+        bindDetails();
+        updateTotals();
+    }
+
+
+    public void clickFooterBtn(View v) {
+        // Deleting from the cart asks for confirmation first. Adding happens at once.
+        if (extras.containsKey("qty")) {
+            android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
+            builder.b("Вы действительно хотите удалить этот товар из корзины?");
+            builder.a(false);
+            builder.a(R.string.delete, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    removeFromCart();
+                }
+            });
+            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.dismiss();
+                }
+            });
+            builder.b().show();
+        } else {
+            addToCart();
+        }
+    }
+
+    public void clickOpenVideo(View v) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/" + videoId)));
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.favorites, menu);
+
+        // Exactly one of the add and remove actions is visible at a time.
+        if (isFavorite) {
+            menu.findItem(R.id.action_add_fav).setVisible(false);
+            menu.findItem(R.id.action_remove_fav).setVisible(true);
+        } else {
+            menu.findItem(R.id.action_add_fav).setVisible(true);
+            menu.findItem(R.id.action_remove_fav).setVisible(false);
+        }
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // Home closes the screen but has no return, so it still falls through to the
+            // superclass.
+            case android.R.id.home:
+                finish();
+        }
+
+        if (item.getItemId() == R.id.action_add_fav) {
+            favorites.addFavorite(details.id);
+            // The flag must change before the menu is shown again, so the other action appears.
+            isFavorite = true;
+            e();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_remove_fav) {
+            favorites.removeFavorite(details.id);
+            isFavorite = false;
+            e();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    /**
+     * Sends this screen's title, taken from the string resource, to the app's analytics tracker.
+     */
+    private void trackScreen(int tittleId) {
+        com.google.android.gms.analytics.e t = ((MyApp) ItemDetailsActivity.this.getApplication()).getTracker();
+        t.a(ItemDetailsActivity.this.getString(tittleId));
+        t.a(new com.google.android.gms.analytics.c_2.b_2().a());
+    }
+
+
+    /**
+     * Shows one ImageFragment per entry in imageUrls, and each fragment gets the whole array and
+     * its own position.
+     */
+    public class ItemPagerAdapter extends q {
+
+        public ItemPagerAdapter(l fm) {
+            super(fm);
+        }
+
+        @Override
+        public android.support.v4.app.g a(int position) {
+            return new ImageFragment(context, imageUrls, position);
+        }
+
+        @Override
+        public int b() {
+            return imageUrls.length;
+        }
+    }
+
+
+    /**
+     * Holds one item's fields. images and videos are JSON array text, and discountPrice is 0 when
+     * there is no discount.
+     */
+    public class ItemDetails {
+        public int id;
+        public String title;
+        public String desc;
+        public String categoryName;
+        public int subcategoryId;
+        public String subcategoryName;
+        public int price;
+        public int discountPercent;
+        public int discountPrice;
+        public String img;
+        public String images;
+        public String videos;
+
+        public ItemDetails(int id, String title, String desc, String categoryName,
+                           int subcategoryId, String subcategoryName,
+                           int price, int discountPercent, int discountPrice,
+                           String img, String images, String videos) {
+            this.id = id;
+            this.title = title;
+            this.desc = desc;
+            this.categoryName = categoryName;
+            this.subcategoryId = subcategoryId;
+            this.subcategoryName = subcategoryName;
+            this.price = price;
+            this.discountPercent = discountPercent;
+            this.discountPrice = discountPrice;
+            this.img = img;
+            this.images = images;
+            this.videos = videos;
+        }
+    }
+
+}

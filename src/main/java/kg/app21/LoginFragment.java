@@ -1,0 +1,192 @@
+package kg.app21;
+
+import a.a.a.a.e_2;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TextInputEditText;
+import android.support.design.widget.TextInputLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import c.AppUtils;
+import utils.ApiClientWithParams;
+
+/**
+ * Login form. On success it stores the token and profile fields under "prefs" and replaces itself
+ * with ProfileFragment in R.id.container.
+ */
+public class LoginFragment extends android.support.v4.app.Fragment {
+
+    private Context context;
+    private SharedPreferences prefs;
+    private View rootView;
+    private TextInputLayout emailLayout;
+    private TextInputLayout passwordLayout;
+    private TextInputEditText emailInput;
+    private TextInputEditText passwordInput;
+    private String email;
+
+    public static LoginFragment newInstance() {
+        return new LoginFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        d(true);
+
+        rootView = inflater.inflate(R.layout.fragment_login,container,false);
+        context = getActivity();
+        prefs = context.getSharedPreferences("prefs",Context.MODE_PRIVATE);
+        emailLayout = (TextInputLayout) rootView.findViewById(R.id.til_1);
+        passwordLayout = (TextInputLayout) rootView.findViewById(R.id.til_2);
+        emailInput = (TextInputEditText) rootView.findViewById(R.id.edit_1);
+        passwordInput = (TextInputEditText) rootView.findViewById(R.id.edit_2);
+
+        rootView.findViewById(R.id.btn_1).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                attemptLogin();
+            }
+        });
+
+        rootView.findViewById(R.id.btn_2).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, SignUpActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        // Already logged in: show the profile instead
+        if (prefs.contains("token")) {
+            // This checks the same "token" key that a successful login writes.
+            getActivity().f().a().b(R.id.container, ProfileFragment.newInstance()).c();
+        }
+    }
+
+    /**
+     * Checks run password first, then email presence, then email format. Only the first failure is
+     * shown and focused, so with both fields empty the error lands on the password field. Errors
+     * are cleared up front so a corrected field drops its old message.
+     */
+    public void attemptLogin() {
+        emailLayout.setErrorEnabled(false);
+        passwordLayout.setErrorEnabled(false);
+        // Trimmed and kept in a field because login() and the success handler both read it later.
+        email = emailInput.getText().toString().trim();
+
+        if (passwordInput.getText().toString().isEmpty()) {
+            passwordLayout.setErrorEnabled(true);
+            passwordLayout.setError(getString(R.string.validation_empty_field));
+            passwordInput.requestFocus();
+            return;
+        }
+
+        if (email.isEmpty()) {
+            emailLayout.setErrorEnabled(true);
+            emailLayout.setError(getString(R.string.validation_empty_field));
+            emailInput.requestFocus();
+            return;
+        }
+
+        if (!AppUtils.validateEmail(email)) {
+            emailLayout.setErrorEnabled(true);
+            emailLayout.setError(getString(R.string.validation_wrong_email));
+            emailInput.requestFocus();
+            return;
+        }
+
+        // The keyboard is hidden only once every check has passed.
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(passwordLayout.getWindowToken(), 0);
+
+        login();
+    }
+
+    private void login() {
+        // Both values are URL-encoded so characters like & or + cannot split the query string. For
+        // example, "a&b" becomes "a%26b".
+        String url = "auth/login?email=" + encodeParam(email);
+        String params = "&password=" + encodeParam(passwordInput.getText().toString().trim());
+
+        ApiClientWithParams.post(url + params, new com.a.a.a.i() {
+            ProgressDialog progressDialog;
+
+            @Override
+            public void d() {
+                // progressDialog is assigned only here, and e() below dismisses it.
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage(LoginFragment.this.m().getString(R.string.authorization));
+                progressDialog.show();
+            }
+
+            @Override
+            public void a(int statusCode, e_2[] headers, JSONObject r) {
+                Log.e("onSuccess", "r: "+ r.optInt("error_code"));
+                try {
+                    // Success is judged by "error_code" in the body, not by statusCode. If any of
+                    // the five keys is missing, getString throws before apply(), so no partial
+                    // profile is saved and the data error is shown instead.
+                    if (r.getInt("error_code") == 200) {
+                        JSONObject data = r.getJSONObject("data");
+
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString("token", data.getString("token"));
+                        editor.putString("user_email", email);
+                        editor.putString("user_name", data.getString("name"));
+                        editor.putString("phone", data.getString("phone"));
+                        editor.putString("address", data.getString("address"));
+                        editor.apply();
+
+                        getActivity().f().a().b(R.id.container, ProfileFragment.newInstance()).c();
+                    } else {
+                        AppUtils.showError(context, r.getString("error_msg"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    AppUtils.showDataError(context);
+                }
+            }
+
+            @Override
+            public void a(int statusCode, e_2[] headers, String res, Throwable t) {
+                AppUtils.showNetworkError(context);
+            }
+
+            @Override
+            public void e() {
+                progressDialog.dismiss();
+            }
+        });
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            // UTF-8 is a charset every Java platform must support, so the checked exception is
+            // only rethrown unchecked.
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
