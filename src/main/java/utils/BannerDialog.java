@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import kg.app21.BannerDetailsActivity;
 import kg.app21.ItemDetailsActivity;
@@ -55,7 +55,7 @@ public class BannerDialog extends Dialog {
             // afterwards.
             final JSONObject banner = new JSONObject(json);
 
-            t.a(activity).a(banner.getString("image")).a(bannerImage);
+            Picasso.with(activity).load(banner.getString("image")).into(bannerImage);
             titleView.setText(banner.getString("title"));
             descView.setText(banner.getString("desc"));
 

@@ -2,9 +2,9 @@ package utils;
 
 import android.graphics.Bitmap;
 
-import com.b.a.ac;
+import com.squareup.picasso.Transformation;
 
-public class BitmapScaler implements ac {
+public class BitmapScaler implements Transformation {
 
     int width, height;
 
@@ -14,7 +14,7 @@ public class BitmapScaler implements ac {
     }
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         int targetWidth, targetHeight;
         // Landscape sources fit the target width, others (square included) the target height; 1200
         // x 800 into width 600 gives 600 x 400.
@@ -34,7 +34,7 @@ public class BitmapScaler implements ac {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return width + "x" + height;
     }
 }

@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import kg.app21.AttrResources;
+import kg.app21.R;
 
 /**
  * Creates a Material-Style TextView to use as a Badge.
@@ -81,7 +81,7 @@ public class MaterialBadgeTextView extends AppCompatTextView {
 
         setPadding(xPadding, yPadding, xPadding, yPadding);
 
-        TypedArray attributeArray = context.obtainStyledAttributes(attrs, AttrResources.styleable.MaterialBadgeTextView);
+        TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.MaterialBadgeTextView);
         // Styleable indices: 0 background (white by default), 1 size ratio, 2 text color, 3 stroke
         // width, 4 badge mode.
         backgroundColor = attributeArray.getColor(0, Color.WHITE);

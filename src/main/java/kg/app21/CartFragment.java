@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -240,9 +241,9 @@ public class CartFragment extends android.support.v4.app.g
     private void fetchItems(String url) {
         // The spinner is set before the request.
         refreshLayout.setRefreshing(true);
-        ApiClientWithParams.get(url, new com.a.a.a.i() {
+        ApiClientWithParams.get(url, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // Success is judged by error_code 200 in the body; any other code shows
                     // error_msg.
@@ -256,22 +257,22 @@ public class CartFragment extends android.support.v4.app.g
                 }
             }
             @Override
-            public void a(int statusCode, e_2[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                                   Throwable throwable) {
                 AppUtils.showNetworkError(context);
             }
             @Override
-            public void a(int statusCode, e_2[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject response) {
                 AppUtils.showNetworkError(context);
             }
             @Override
-            public void a(int statusCode, e_2[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONArray response) {
                 AppUtils.showNetworkError(context);
             }
             @Override
-            public void e() {
+            public void onFinish() {
                 refreshLayout.setRefreshing(false);
             }
         });

@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -14,9 +15,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import helpers.AppUtils;
+import common.AppUtils;
 
-import com.a.a.a.q;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,17 +114,17 @@ public class EditProfileActivity extends BaseDrawerActivity {
         // The token goes both in the query and as a parameter. If none is stored, an empty string
         // is sent.
         String url = "customer/profile?token=" + prefs.getString("token", "");
-        q params = new q();
-        params.a("token", prefs.getString("token", ""));
-        params.a("name", name);
-        params.a("phone", phone);
-        params.a("address", address);
-        ApiClientWithParams.get(url, params, new com.a.a.a.i() {
+        RequestParams params = new RequestParams();
+        params.put("token", prefs.getString("token", ""));
+        params.put("name", name);
+        params.put("phone", phone);
+        params.put("address", address);
+        ApiClientWithParams.get(url, params, new JsonHttpResponseHandler() {
             // `progressDialog` is set only in `d()`, so the dismiss in `e()` needs `d()` to have
             // run first or it hits null.
             ProgressDialog progressDialog;
             @Override
-            public void d() {
+            public void onStart() {
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(EditProfileActivity.this.getResources().getString(R.string.saving_data));
@@ -131,7 +132,7 @@ public class EditProfileActivity extends BaseDrawerActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("onSuccess", "r: " + response.toString());
                 try {
                     // Success is decided by `error_code` 200 in the body; `statusCode` is not
@@ -153,7 +154,7 @@ public class EditProfileActivity extends BaseDrawerActivity {
                     } else {
                         // A missing `error_msg` also throws and falls back to the data error.
                         String errorMessage = response.getString("error_msg");
-                        AppUtils.showErrorMessage(context, errorMessage);
+                        AppUtils.showError(context, errorMessage);
                     }
 
                 } catch (JSONException e) {
@@ -163,13 +164,13 @@ public class EditProfileActivity extends BaseDrawerActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String s, Throwable throwable) {
                 // Every failure, whatever its status, shows the same connection error.
-                AppUtils.showConnectionError(context);
+                AppUtils.showNetworkError(context);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 progressDialog.dismiss();
             }
         });

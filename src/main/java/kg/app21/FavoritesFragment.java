@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import common.AppUtils;
 
 import app.db.FavoriteDao;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -209,9 +210,9 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
 
             // An empty image means the item had no images (see showItems), so no load is started.
             if (!item.image.isEmpty()) {
-                t.a(context).a(item.image)
-                        .b(R.drawable.placeholder_small)
-                        .a(holder.image);
+                Picasso.with(context).load(item.image)
+                        .placeholder(R.drawable.placeholder_small)
+                        .into(holder.image);
             }
 
             return convertView;
@@ -320,9 +321,9 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
 
         swipeRefresh.setRefreshing(true);
 
-        ApiClient.get(query, new com.a.a.a.i() {
+        ApiClient.get(query, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // Success is signalled by error_code 200 in the body, separately from the HTTP
                     // status.
@@ -331,7 +332,7 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
                         JSONArray data = response.getJSONArray("data");
                         showItems(data, true);
                     } else {
-                        AppUtils.showMessage(context, response.getString("error_msg"));
+                        AppUtils.showError(context, response.getString("error_msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -340,22 +341,22 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppUtils.showNetworkError(context);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 AppUtils.showNetworkError(context);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.showNetworkError(context);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 swipeRefresh.setRefreshing(false);
             }
         });

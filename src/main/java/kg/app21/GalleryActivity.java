@@ -9,8 +9,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 
 import utils.HackyViewPager;
 
@@ -57,7 +58,7 @@ public class GalleryActivity extends BaseDrawerActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public class ResizeTransformation implements ac {
+    public class ResizeTransformation implements Transformation {
 
         int width;
         int height;
@@ -68,7 +69,7 @@ public class GalleryActivity extends BaseDrawerActivity {
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             int targetWidth, targetHeight;
             double aspectRatio;
             // The longer side is set to the target and the other is scaled to keep the aspect
@@ -93,7 +94,7 @@ public class GalleryActivity extends BaseDrawerActivity {
         }
 
         @Override
-        public String a() {
+        public String key() {
             return width + "x" + height;
         }
     }
@@ -120,14 +121,14 @@ public class GalleryActivity extends BaseDrawerActivity {
             final d.a.a.a.e attacher = new d.a.a.a.e(imageView);
 
             // A new transformation is built per page, with the same 1200 limits as `thumbSize`.
-            t.a(context).a(imageUrls[position]).a(new ResizeTransformation(1200, 1200)).a(thumbSize, thumbSize).b().a(imageView, new com.b.a.e() {
+            Picasso.with(context).load(imageUrls[position]).transform(new ResizeTransformation(1200, 1200)).resize(thumbSize, thumbSize).centerCrop().into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             attacher.k();
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
 
                         }
                     }

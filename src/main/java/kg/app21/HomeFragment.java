@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,7 @@ import common.PrefKeys;
 import app.db.CategoryDao;
 import app.db.NotificationDao;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -177,8 +178,8 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
                     LinearLayout categoryLayout = (LinearLayout) s().inflate(R.layout.row_category, categoriesLayout, false);
                     // An empty icon URL skips the image load.
                     if (!iconUrl.equals("")) {
-                        t.a(context).a(iconUrl)
-                                .a((ImageView)categoryLayout.findViewById(R.id.image));
+                        Picasso.with(context).load(iconUrl)
+                                .into((ImageView)categoryLayout.findViewById(R.id.image));
                     }
                     ((TextView)categoryLayout.findViewById(R.id.text_1)).setText(categoryName);
 
@@ -259,15 +260,15 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
 
     private void fetchCategories() {
 
-        ApiClient.get("categories", new com.a.a.a.i() {
+        ApiClient.get("categories", new JsonHttpResponseHandler() {
 
             @Override
-            public void d() {
+            public void onStart() {
                 swipeRefresh.setRefreshing(true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     int errorCode = response.getInt("error_code");
                     // error_code 200 in the body signals success.
@@ -283,28 +284,28 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 showRetrySnackbar(context.getString(R.string.error_network), true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showRetrySnackbar(context.getString(R.string.error_network), true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 showRetrySnackbar(context.getString(R.string.error_network), true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 // A bare array response carries no error_code and is stored as it is.
                 storeCategories(response);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 swipeRefresh.setRefreshing(false);
             }
         });
@@ -369,9 +370,9 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
 
             // An empty image means the item had no images, so no load is started.
             if (!item.image.isEmpty()) {
-                t.a(context).a(item.image)
-                        .b(R.drawable.placeholder_small)
-                        .a(holder.image);
+                Picasso.with(context).load(item.image)
+                        .placeholder(R.drawable.placeholder_small)
+                        .into(holder.image);
             }
 
             holder.title.setText(item.title);
@@ -470,9 +471,9 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
         swipeRefresh.setRefreshing(true);
 
         // Fetches at most the first 30 featured items; no further pages are requested.
-        ApiClient.get("items/filter?limit=30&offset=0&featured=1", new com.a.a.a.i() {
+        ApiClient.get("items/filter?limit=30&offset=0&featured=1", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     int errorCode = response.getInt("error_code");
                     if (errorCode == 200) {
@@ -482,7 +483,7 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
                         prefs.edit().putString(PrefKeys.FEATURED_ITEMS, data.toString()).apply();
                         showFeatured(data);
                     } else {
-                        AppUtils.showMessage(context, response.getString("error_msg"));
+                        AppUtils.showError(context, response.getString("error_msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -491,22 +492,22 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppUtils.showNetworkError(context);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 AppUtils.showNetworkError(context);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.showNetworkError(context);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 swipeRefresh.setRefreshing(false);
             }
         });

@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import utils.BitmapScaler;
 
-public class ImageFragment extends android.support.v4.app.Fragment {
+public class ImageFragment extends android.support.v4.app.g {
     Context context;
     String imageUrl;
     int position;
@@ -43,8 +43,8 @@ public class ImageFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ImageView imageView = new ImageView(getActivity());
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ImageView imageView = new ImageView(l());
         imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -52,17 +52,17 @@ public class ImageFragment extends android.support.v4.app.Fragment {
         // below.
         if (imageUrl.isEmpty()) imageUrl = "test";
 
-        t.a(context).a(imageUrl).a(new BitmapScaler(720, 720)).a(imageSize, imageSize).b().a(R.drawable.placeholder).a(imageView);
+        Picasso.with(context).load(imageUrl).transform(new BitmapScaler(720, 720)).resize(imageSize, imageSize).centerCrop().error(R.drawable.placeholder).into(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getActivity(), GalleryActivity.class);
+                Intent intent = new Intent(l(), GalleryActivity.class);
                 // The gallery gets the whole array plus the tapped index rather than the single
                 // URL.
                 intent.putExtra("position", position);
                 intent.putExtra("images", images);
-                startActivity(intent);
+                a(intent);
             }
         });
 

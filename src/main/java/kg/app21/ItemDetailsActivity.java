@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -282,19 +283,19 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
 
 
     private void loadItemFromServer() {
-        ApiClientWithParams.get("items/" + extras.getInt("item_id") + "/show", new com.a.a.a.i() {
+        ApiClientWithParams.get("items/" + extras.getInt("item_id") + "/show", new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
                 swipeRefresh.setRefreshing(true);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 swipeRefresh.setRefreshing(false);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject responseObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseObject) {
                 try {
                     int errorCode = responseObject.getInt("error_code");
                     // The request succeeded only when the body's error_code is 200. Any other
@@ -307,13 +308,13 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AppUtils.showParseError(context);
+                    AppUtils.showDataError(context);
                 }
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                AppUtils.showConnectionError(context);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                AppUtils.showNetworkError(context);
             }
         });
     }

@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import common.AppUtils;
 
@@ -261,17 +262,17 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
     }
 
     private void loadFirstPage() {
-        ApiClientWithParams.get(buildUrl(), new com.a.a.a.i() {
+        ApiClientWithParams.get(buildUrl(), new JsonHttpResponseHandler() {
 
             @Override
-            public void d() {
+            public void onStart() {
                 offset = 0;
                 loading = true;
                 refreshLayout.setRefreshing(true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     int errorCode = response.getInt("error_code");
                     // Success is signalled by error_code 200 in the body, apart from the HTTP
@@ -289,29 +290,29 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 setItems(response, true);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 loading = false;
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String res, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 refreshLayout.setRefreshing(false);
                 showError(context.getString(R.string.error_network), true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 refreshLayout.setRefreshing(false);
                 showError(context.getString(R.string.error_network), true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 refreshLayout.setRefreshing(false);
                 showError(context.getString(R.string.error_network), true);
             }
@@ -343,14 +344,14 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
     private void loadNextPage() {
         // Continues right after the rows already shown. Example: 100 rows gives offset=100.
         offset = items.size();
-        ApiClientWithParams.get(buildUrl(), new com.a.a.a.i() {
+        ApiClientWithParams.get(buildUrl(), new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
                 showProgress();
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     int errorCode = response.getInt("error_code");
                     if (errorCode == 200) {
@@ -365,28 +366,28 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 setItems(response, false);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 hideProgress();
                 loading = false;
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String res, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 showError(context.getString(R.string.error_network), false);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showError(context.getString(R.string.error_network), true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 showError(context.getString(R.string.error_network), true);
             }
         });
@@ -469,10 +470,10 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
             }
             // No image request is made for an empty URL.
             if (!item.imageUrl.isEmpty()) {
-                t.a(context)
-                        .a(item.imageUrl)
-                        .b(R.drawable.placeholder_small)
-                        .a(holder.image);
+                Picasso.with(context)
+                        .load(item.imageUrl)
+                        .placeholder(R.drawable.placeholder_small)
+                        .into(holder.image);
             }
             return view;
         }

@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -21,14 +22,14 @@ import org.json.JSONObject;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import c.AppUtils;
+import common.AppUtils;
 import utils.ApiClientWithParams;
 
 /**
  * Login form. On success it stores the token and profile fields under "prefs" and replaces itself
  * with ProfileFragment in R.id.container.
  */
-public class LoginFragment extends android.support.v4.app.Fragment {
+public class LoginFragment extends android.support.v4.app.g {
 
     private Context context;
     private SharedPreferences prefs;
@@ -44,11 +45,11 @@ public class LoginFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         d(true);
 
         rootView = inflater.inflate(R.layout.fragment_login,container,false);
-        context = getActivity();
+        context = l();
         prefs = context.getSharedPreferences("prefs",Context.MODE_PRIVATE);
         emailLayout = (TextInputLayout) rootView.findViewById(R.id.til_1);
         passwordLayout = (TextInputLayout) rootView.findViewById(R.id.til_2);
@@ -66,7 +67,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, SignUpActivity.class);
-                startActivity(intent);
+                a(intent);
             }
         });
 
@@ -79,7 +80,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
         // Already logged in: show the profile instead
         if (prefs.contains("token")) {
             // This checks the same "token" key that a successful login writes.
-            getActivity().f().a().b(R.id.container, ProfileFragment.newInstance()).c();
+            l().f().a().b(R.id.container, ProfileFragment.newInstance()).c();
         }
     }
 
@@ -96,21 +97,21 @@ public class LoginFragment extends android.support.v4.app.Fragment {
 
         if (passwordInput.getText().toString().isEmpty()) {
             passwordLayout.setErrorEnabled(true);
-            passwordLayout.setError(getString(R.string.validation_empty_field));
+            passwordLayout.setError(a(R.string.validation_empty_field));
             passwordInput.requestFocus();
             return;
         }
 
         if (email.isEmpty()) {
             emailLayout.setErrorEnabled(true);
-            emailLayout.setError(getString(R.string.validation_empty_field));
+            emailLayout.setError(a(R.string.validation_empty_field));
             emailInput.requestFocus();
             return;
         }
 
-        if (!AppUtils.validateEmail(email)) {
+        if (!AppUtils.isValidEmail(email)) {
             emailLayout.setErrorEnabled(true);
-            emailLayout.setError(getString(R.string.validation_wrong_email));
+            emailLayout.setError(a(R.string.validation_wrong_email));
             emailInput.requestFocus();
             return;
         }
@@ -128,11 +129,11 @@ public class LoginFragment extends android.support.v4.app.Fragment {
         String url = "auth/login?email=" + encodeParam(email);
         String params = "&password=" + encodeParam(passwordInput.getText().toString().trim());
 
-        ApiClientWithParams.post(url + params, new com.a.a.a.i() {
+        ApiClientWithParams.post(url + params, new JsonHttpResponseHandler() {
             ProgressDialog progressDialog;
 
             @Override
-            public void d() {
+            public void onStart() {
                 // progressDialog is assigned only here, and e() below dismisses it.
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setCancelable(false);
@@ -141,7 +142,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject r) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject r) {
                 Log.e("onSuccess", "r: "+ r.optInt("error_code"));
                 try {
                     // Success is judged by "error_code" in the body, not by statusCode. If any of
@@ -158,7 +159,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                         editor.putString("address", data.getString("address"));
                         editor.apply();
 
-                        getActivity().f().a().b(R.id.container, ProfileFragment.newInstance()).c();
+                        l().f().a().b(R.id.container, ProfileFragment.newInstance()).c();
                     } else {
                         AppUtils.showError(context, r.getString("error_msg"));
                     }
@@ -169,12 +170,12 @@ public class LoginFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 AppUtils.showNetworkError(context);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 progressDialog.dismiss();
             }
         });

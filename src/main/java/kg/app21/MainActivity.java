@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.Manifest;
 import android.content.Context;
@@ -274,17 +275,17 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         url += "?" + params;
         url += "&os=android";
 
-        ApiClientWithParams.post(url, new com.a.a.a.i() {
+        ApiClientWithParams.post(url, new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject r) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject r) {
                 Log.e("onSuccess Service", "r: " + r.toString());
                 try {
                     r.getInt("error_code");
@@ -294,19 +295,19 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.e("onFailure", errorResponse.toString());
                 Log.e("onFailure", throwable.toString());
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 Log.e("onFailure", errorResponse.toString());
                 Log.e("onFailure", throwable.toString());
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String res, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 Log.e("onFailure", res);
             }
         });
@@ -326,17 +327,17 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
         url += "?" + params;
 
-        ApiClientWithParams.post(url, new com.a.a.a.i() {
+        ApiClientWithParams.post(url, new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject r) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject r) {
                 Log.e("onSuccess Service", "r: " + r.toString());
                 try {
                     r.getInt("error_code");
@@ -346,7 +347,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String res, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
             }
         });
     }

@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     private void registerCommonToken() {
-        String url = "/auth/set-common-token";
+        String url = "auth/set-common-token";
         String params = "";
         params += "token=" + prefs.getString("push_token", "");
         url += "?" + params;
@@ -45,17 +46,17 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
         // Same request as MainActivity.registerCommonToken, sent through ApiClient instead of
         // ApiClientWithParams.
-        ApiClient.post(url, new com.a.a.a.i() {
+        ApiClient.post(url, new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject r) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject r) {
                 Log.e("onSuccess Service", "r: " + r.toString());
                 try {
                     r.getInt("error_code");
@@ -65,7 +66,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String res, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
             }
         });
     }
@@ -80,17 +81,17 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
         url += "?" + params;
 
-        ApiClient.post(url, new com.a.a.a.i() {
+        ApiClient.post(url, new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject r) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject r) {
                 Log.e("onSuccess Service", "r: " + r.toString());
                 try {
                     r.getInt("error_code");
@@ -100,7 +101,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String res, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
             }
         });
     }

@@ -99,12 +99,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             @Override
-            public void d() {
+            public void onStart() {
 
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
 
             }
         });

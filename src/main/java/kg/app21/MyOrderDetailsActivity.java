@@ -12,9 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
-
 import common.AppUtils;
 
 import java.util.ArrayList;
@@ -179,8 +176,8 @@ public class MyOrderDetailsActivity extends BaseDrawerActivity {
      * device language.
      */
     private void trackScreen(int title) {
-        Tracker mTracker = ((MyApp)getApplication()).getTracker();
+        com.google.android.gms.analytics.e mTracker = ((MyApp)getApplication()).getTracker();
         mTracker.a(getString(title));
-        mTracker.send(new HitBuilders.b_2().a());
+        mTracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
     }
 }

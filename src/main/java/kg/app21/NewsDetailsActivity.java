@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,7 +16,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-public class NewsDetailsActivity extends AppCompatActivity {
+public class NewsDetailsActivity extends android.support.v7.app.e {
     private Context context = this;
     private Intent intent;
     private WebView webView;

@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -34,7 +35,7 @@ import utils.ApiClientWithParams;
  * Paged news list. The first page comes from "news/list", and later pages come from the URL the
  * server returns in next_page_url.
  */
-public class NewsFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
+public class NewsFragment extends android.support.v4.app.g implements SwipeRefreshLayout.b_2 {
 
     private Context context;
     private ListView listView;
@@ -63,7 +64,7 @@ public class NewsFragment extends android.support.v4.app.Fragment implements Swi
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         d(true);
 
         rootView = inflater.inflate(R.layout.listview_refreshable,container,false);
@@ -72,7 +73,7 @@ public class NewsFragment extends android.support.v4.app.Fragment implements Swi
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.primary_text);
         swipeRefresh.setOnRefreshListener(this);
-        context = getActivity();
+        context = l();
 
         adapter = new NewsAdapter(newsItems, context);
         listView.setAdapter(adapter);
@@ -86,7 +87,7 @@ public class NewsFragment extends android.support.v4.app.Fragment implements Swi
                 intent.putExtra("desc", item.description);
                 intent.putExtra("date", item.date);
                 intent.putExtra("img", item.imageUrl);
-                startActivity(intent);
+                a(intent);
             }
         });
 
@@ -116,7 +117,7 @@ public class NewsFragment extends android.support.v4.app.Fragment implements Swi
     }
 
     @Override
-    public void onRefresh() {
+    public void e_() {
         loadNews();
     }
 
@@ -150,16 +151,16 @@ public class NewsFragment extends android.support.v4.app.Fragment implements Swi
     }
 
     private void loadNews() {
-        ApiClientWithParams.get(getNewsUrl(), new com.a.a.a.i() {
+        ApiClientWithParams.get(getNewsUrl(), new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
                 // Setting loading here also blocks scroll paging while a refresh is running.
                 loading = true;
                 swipeRefresh.setRefreshing(true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     if (response.getInt("error_code") == 200) {
                         JSONObject data = response.getJSONObject("data");
@@ -180,25 +181,25 @@ public class NewsFragment extends android.support.v4.app.Fragment implements Swi
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 swipeRefresh.setRefreshing(false);
                 showError(context.getString(R.string.network_error), true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 swipeRefresh.setRefreshing(false);
                 showError(context.getString(R.string.network_error), true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 swipeRefresh.setRefreshing(false);
                 showError(context.getString(R.string.network_error), true);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 // Clears loading after failures as well, which keeps pull-to-refresh and paging
                 // usable.
                 loading = false;
@@ -225,14 +226,14 @@ public class NewsFragment extends android.support.v4.app.Fragment implements Swi
     }
 
     private void loadMoreNews() {
-        ApiClientWithParams.get(nextPageUrl, new com.a.a.a.i() {
+        ApiClientWithParams.get(nextPageUrl, new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
                 showMoreProgress();
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     if (response.getInt("error_code") == 200) {
                         JSONObject data = response.getJSONObject("data");
@@ -252,21 +253,21 @@ public class NewsFragment extends android.support.v4.app.Fragment implements Swi
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 hideMoreProgress();
                 loading = false;
                 showError(context.getString(R.string.network_error), false);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hideMoreProgress();
                 loading = false;
                 showError(context.getString(R.string.network_error), true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 hideMoreProgress();
                 loading = false;
                 showError(context.getString(R.string.network_error), true);
@@ -361,7 +362,7 @@ public class NewsFragment extends android.support.v4.app.Fragment implements Swi
                 // Visibility is set on every bind because rows are recycled and may still carry
                 // GONE from an earlier item.
                 holder.image.setVisibility(View.VISIBLE);
-                t.a(context).a(item.imageUrl).b(R.drawable.placeholder).a(holder.image);
+                Picasso.with(context).load(item.imageUrl).placeholder(R.drawable.placeholder).into(holder.image);
             } else {
                 holder.image.setVisibility(View.GONE);
             }

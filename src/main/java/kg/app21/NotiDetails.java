@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +25,7 @@ import org.json.JSONObject;
 
 import utils.ApiClientWithParams;
 
-public class NotiDetails extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
+public class NotiDetails extends android.support.v7.app.e implements SwipeRefreshLayout.b_2 {
     private Context context = this;
     private NotificationDao store;
     private SwipeRefreshLayout swipeRefresh;
@@ -73,7 +72,7 @@ public class NotiDetails extends AppCompatActivity implements SwipeRefreshLayout
 
         ApiClientWithParams.get(api_url, new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
                 swipeRefresh.setRefreshing(true);
             }
 
@@ -86,7 +85,7 @@ public class NotiDetails extends AppCompatActivity implements SwipeRefreshLayout
                     if(response.getInt("error_code") == 200) {
                         showMessage(response.getJSONObject("data"));
                     } else {
-                        AppUtils.showAlert(context, response.getString("error_msg"));
+                        AppUtils.showError(context, response.getString("error_msg"));
                     }
                 }
                 catch (JSONException e) {
@@ -115,7 +114,7 @@ public class NotiDetails extends AppCompatActivity implements SwipeRefreshLayout
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 swipeRefresh.setRefreshing(false);
             }
         });
@@ -133,8 +132,8 @@ public class NotiDetails extends AppCompatActivity implements SwipeRefreshLayout
         // Without the container view there is nothing to anchor the snackbar to, so the message is
         // dropped.
         if(container == null || context == null) return;
-        Snackbar.make(container, text, Snackbar.LENGTH_LONG)
-                .setAction(context.getString(R.string.retry), new View.OnClickListener() {
+        Snackbar.a(container, text, Snackbar.LENGTH_LONG)
+                .a(context.getString(R.string.retry), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         loadDetails();
@@ -159,7 +158,7 @@ public class NotiDetails extends AppCompatActivity implements SwipeRefreshLayout
     }
 
     @Override
-    public void onRefresh() {
+    public void e_() {
         loadDetails();
     }
 }

@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -20,7 +21,7 @@ import app.db.CartDao;
 
 import common.AppUtils;
 
-import com.a.a.a.q;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,23 +117,23 @@ public class OrderActivity extends BaseDrawerActivity {
   }
 
   private void sendOrder() {
-    q params = new q();
-    params.a("token", prefs.getString("token", ""));
-    params.a("name", name);
-    params.a("phone", phone);
-    params.a("address", address);
-    params.a("comment", comment);
+    RequestParams params = new RequestParams();
+    params.put("token", prefs.getString("token", ""));
+    params.put("name", name);
+    params.put("phone", phone);
+    params.put("address", address);
+    params.put("comment", comment);
     int[] ids = extras.getIntArray("cart_items_ids");
     int[] qtys = extras.getIntArray("cart_items_qtys");
     for (int i = 0; i < ids.length; i++) {
-      params.a("item[" + ids[i] + "]", String.valueOf(qtys[i]));
+      params.put("item[" + ids[i] + "]", String.valueOf(qtys[i]));
     }
 
-    ApiClientWithParams.get("orders", params, new com.a.a.a.i() {
+    ApiClientWithParams.get("orders", params, new JsonHttpResponseHandler() {
       ProgressDialog progressDialog;
 
       @Override
-      public void d() {
+      public void onStart() {
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(OrderActivity.this.getResources().getString(R.string.sending_order));
@@ -140,30 +141,30 @@ public class OrderActivity extends BaseDrawerActivity {
       }
 
       @Override
-      public void a(int statusCode, e_2[] headers, JSONObject r) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject r) {
         try {
           Log.e("onSuccess", "r: " + r.toString());
           if (r.getInt("error_code") == 200) {
             CartDao cartDao = new CartDao(context);
-            cartDao.clearCart();
+            cartDao.deleteAll();
             showSuccessDialog();
           } else {
-            AppUtils.showErrorMessage(context, r.getString("error_msg"));
+            AppUtils.showError(context, r.getString("error_msg"));
           }
         } catch (JSONException e) {
-          AppUtils.showResponseError(context);
+          AppUtils.showDataError(context);
         }
       }
 
       @Override
-      public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+      public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
         Log.e("onFailure", "r: " + error.toString());
         Log.e("onFailure", "responseBody: " + responseBody);
-        AppUtils.showConnectionError(context);
+        AppUtils.showNetworkError(context);
       }
 
       @Override
-      public void e() {
+      public void onFinish() {
         progressDialog.dismiss();
       }
     });

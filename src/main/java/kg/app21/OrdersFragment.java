@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,13 +23,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.AppUtils;
+import common.AppUtils;
 import utils.ApiClientWithParams;
 
 /**
  * Shows the stored user's orders. Pull-to-refresh fetches the list again.
  */
-public class OrdersFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
+public class OrdersFragment extends android.support.v4.app.g implements SwipeRefreshLayout.b_2 {
 
     private Context context;
     private SharedPreferences prefs;
@@ -48,14 +49,14 @@ public class OrdersFragment extends android.support.v4.app.Fragment implements S
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_orders, container, false);
         listView = (ListView) rootView.findViewById(R.id.listview);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.primary_text);
         swipeRefresh.setOnRefreshListener(this);
         emptyView = (LinearLayout) rootView.findViewById(R.id.layout_empty);
-        context = getActivity();
+        context = l();
         prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         adapter = new OrdersAdapter(orders, context);
@@ -74,7 +75,7 @@ public class OrdersFragment extends android.support.v4.app.Fragment implements S
                 intent.putExtra("order_sum", order.total);
                 intent.putExtra("num", order.itemCount);
                 intent.putExtra("status", order.status);
-                startActivity(intent);
+                a(intent);
             }
         });
 
@@ -126,14 +127,14 @@ public class OrdersFragment extends android.support.v4.app.Fragment implements S
 
     private void loadOrders() {
         String url = "orders?token=" + prefs.getString("token", "");
-        ApiClientWithParams.get(url, new com.a.a.a.i() {
+        ApiClientWithParams.get(url, new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
                 swipeRefresh.setRefreshing(true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // As in login, success is "error_code" 200 in the body, whatever the HTTP
                     // status.
@@ -149,19 +150,19 @@ public class OrdersFragment extends android.support.v4.app.Fragment implements S
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.showNetworkError(context);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 swipeRefresh.setRefreshing(false);
             }
         });
     }
 
     @Override
-    public void onRefresh() {
+    public void e_() {
         loadOrders();
     }
 
@@ -263,10 +264,10 @@ public class OrdersFragment extends android.support.v4.app.Fragment implements S
     }
 
     private void trackScreen(int screenName) {
-        // getActivity() must be attached; the only caller is onCreateView.
-        MyApp application = (MyApp) getActivity().getApplication();
+        // l() must be attached; the only caller is a(LayoutInflater, ViewGroup, Bundle).
+        MyApp application = (MyApp) l().getApplication();
         com.google.android.gms.analytics.e tracker = application.getTracker();
-        tracker.a(getString(screenName));
+        tracker.a(a(screenName));
         tracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
     }
 }

@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +22,7 @@ import app.db.CartDao;
 import app.db.FavoriteDao;
 import app.db.ItemDao;
 
-import helpers.AppUtils;
+import common.AppUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -96,9 +97,9 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
         String url = "customer/push-token?token=" + prefs.getString("token", "");
         url += "&platform=android";
         url += "&push_token=" + prefs.getString("push_token", "");
-        utils.ApiClientWithParams.post(url, new com.a.a.a.i() {
+        utils.ApiClientWithParams.post(url, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject r) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject r) {
                 Log.e("onSuccess", "r: " + r.toString());
                 try {
                     r.getInt("error_code");
@@ -144,9 +145,9 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
 
     private void fetchProfile() {
         String url = "customer/profile?token=" + prefs.getString("token", "");
-        utils.ApiClientWithParams.get(url, new com.a.a.a.i() {
+        utils.ApiClientWithParams.get(url, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject r) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject r) {
                 Log.e("onSuccess", "r: " + r.toString());
                 try {
                     int error_code = r.getInt("error_code");
@@ -176,14 +177,14 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 // Every failed request shows the same network error; status code and body are not
                 // inspected.
                 AppUtils.showNetworkError(context);
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 refreshLayout.setRefreshing(false);
             }
         });

@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -15,7 +16,7 @@ import android.widget.Toast;
 
 import common.AppUtils;
 
-import com.a.a.a.q;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,17 +130,17 @@ public class SignUpActivity extends BaseDrawerActivity {
   }
 
   private void register() {
-    q params = new q();
-    params.a("name", name);
-    params.a("email", email);
-    params.a("password", password);
+    RequestParams params = new RequestParams();
+    params.put("name", name);
+    params.put("email", email);
+    params.put("password", password);
 
-    ApiClientWithParams.get("auth/register", params, new com.a.a.a.i() {
+    ApiClientWithParams.get("auth/register", params, new JsonHttpResponseHandler() {
 
       ProgressDialog progressDialog;
 
       @Override
-      public void d() {
+      public void onStart() {
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getString(R.string.registrating));
@@ -147,7 +148,7 @@ public class SignUpActivity extends BaseDrawerActivity {
       }
 
       @Override
-      public void a(int statusCode, e_2[] headers, JSONObject r) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject r) {
         try {
           if (r.getInt("error_code") == 200) {
             JSONObject userObj = r.getJSONObject("data");
@@ -159,23 +160,23 @@ public class SignUpActivity extends BaseDrawerActivity {
             Toast.makeText(context, R.string.registration_done, Toast.LENGTH_SHORT).show();
             finish();
           } else {
-            AppUtils.showErrorMessage(context, r.getString("error_msg"));
+            AppUtils.showError(context, r.getString("error_msg"));
           }
         } catch (JSONException e) {
           e.printStackTrace();
-          AppUtils.showResponseError(context);
+          AppUtils.showDataError(context);
         }
       }
 
       @Override
-      public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+      public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 
-        AppUtils.showConnectionError(context);
+        AppUtils.showNetworkError(context);
 
       }
 
       @Override
-      public void e() {
+      public void onFinish() {
 
         progressDialog.dismiss();
 

@@ -1,6 +1,7 @@
 package kg.app21;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
 import android.content.Intent;
@@ -125,14 +126,14 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
     }
 
     private void fetchCategories() {
-        ApiClientWithParams.get("categories", new com.a.a.a.i() {
+        ApiClientWithParams.get("categories", new JsonHttpResponseHandler() {
             @Override
-            public void d() {
+            public void onStart() {
                 refreshLayout.setRefreshing(true);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("response", response.toString());
                 try {
                     // Success is judged by error_code 200 in the body. Any other code shows the
@@ -148,31 +149,31 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 // A bare array response is taken as the category list with no status check.
                 saveCategories(response);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                                   Throwable throwable) {
                 showRetrySnackbar(context.getString(R.string.error_network));
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject response) {
                 showRetrySnackbar(context.getString(R.string.error_network));
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONArray response) {
                 showRetrySnackbar(context.getString(R.string.error_network));
             }
 
             @Override
-            public void e() {
+            public void onFinish() {
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -210,7 +211,7 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
                         JSONObject subCategory = subCategories.getJSONObject(k);
                         dbHelper.insertCategory(category.getInt("id"),
                                 category.getString("name"),
-                                category.getString("desc"),
+                                category.getString("icon_url"),
                                 category.getInt("items_total"),
                                 subCategory.getInt("id"),
                                 subCategory.getString("name"),
@@ -322,7 +323,7 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
             holder.countText.setText("Всего товаров: " + subCategory.itemsTotal);
             // icon must not be null. An empty string skips image loading.
             if (!subCategory.icon.isEmpty())
-                com.b.a.t.a(context).a(subCategory.icon).a(holder.image);
+                com.squareup.picasso.Picasso.with(context).load(subCategory.icon).into(holder.image);
 
             return view;
         }

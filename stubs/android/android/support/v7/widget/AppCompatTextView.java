@@ -1,0 +1,13 @@
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/** Stand-in for the support library's AppCompatTextView: the framework TextView. */
+public class AppCompatTextView extends TextView {
+
+    public AppCompatTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,17 @@
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+/** Stand-in for Firebase's RemoteMessage: a push message and its data. */
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    /** The message's data (getData). */
+    public Map<String, String> a() {
+        return data;
+    }
+}
