@@ -34,7 +34,7 @@ public class ApiClientWithParams {
     }
 
     private static String buildUrl(String url) {
-        // Paths are appended to a fixed base and must not start with a slash.
+        // Paths are appended to the base URL and must not start with a slash.
         return ApiClient.baseUrl() + url;
     }
 }

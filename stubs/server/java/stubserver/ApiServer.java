@@ -374,8 +374,8 @@ public class ApiServer {
                 Item it = item(Integer.parseInt(m.group(1)));
                 int qty = Integer.parseInt(e.getValue().get(0));
                 int price = qty * it.price();
-                // Discounted the way the app's order screen computes it
-                total += price - price * it.pct() / 100;
+                // Each unit at its discount price, as the cart sums the order
+                total += qty * (it.price() - it.price() * it.pct() / 100);
                 lines.put(new JSONObject().put("title", it.title()).put("qty", qty).put("price", price)
                         .put("discont", it.pct()));
             }

@@ -29,8 +29,8 @@ class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE cart (item_id INTEGER PRIMARY KEY, qty INTEGER NOT NULL)");
-        db.execSQL("CREATE TABLE favorites (item_id INTEGER PRIMARY KEY)");
+        db.execSQL("CREATE TABLE cart (item_id INTEGER NOT NULL UNIQUE, qty INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE favorites (item_id INTEGER NOT NULL UNIQUE)");
         // One row a subcategory, repeating its category's fields.
         db.execSQL("CREATE TABLE categories (id INTEGER, name TEXT, icon_url TEXT, items_total INTEGER,"
                 + " sub_id INTEGER, sub_name TEXT, sub_desc TEXT, sub_items_total INTEGER, sub_icon_url TEXT)");

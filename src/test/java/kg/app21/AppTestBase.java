@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -47,6 +49,15 @@ public abstract class AppTestBase {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("prefs", 0);
+    }
+
+    /** Lets the answers to this test's last requests arrive before the next test starts. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 12; i++) {
+            idle();
+            Thread.sleep(25);
+        }
     }
 
     static void idle() {
@@ -128,7 +139,8 @@ public abstract class AppTestBase {
     /** Registers a new customer at the server and stores the login as the app does. */
     String logIn() throws Exception {
         String email = UUID.randomUUID().toString().substring(0, 8) + "@mail.kg";
-        String token = call("auth/register?name=Айбек&email=" + email + "&password=secret").getString("token");
+        String token = call("auth/register?name=" + URLEncoder.encode("Айбек", StandardCharsets.UTF_8) + "&email=" + email
+                + "&password=secret").getString("token");
         prefs.edit().putString("token", token).putString("user_name", "Айбек").putString("user_email", email).apply();
         return token;
     }

@@ -22,7 +22,6 @@ import utils.ApiClient;
 import utils.MaterialBadgeTextView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class MainScreenTest extends AppTestBase {
@@ -42,7 +41,7 @@ public class MainScreenTest extends AppTestBase {
         MainActivity activity = launch(MainActivity.class, intent(MainActivity.class));
 
         assertEquals("Главная", activity.getActionBar().getTitle());
-        assertTrue(activity.f() != null && activity.findViewById(R.id.layout_categories) != null);
+        assertTrue(activity.findViewById(R.id.layout_categories).isShown());
         assertEquals("3", badge(activity, R.id.nav_cart).getText().toString());
         assertEquals("1", badge(activity, R.id.nav_favorites).getText().toString());
         NavigationView nav = activity.findViewById(R.id.nav_view);
