@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,14 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
 import utils.ApiClient;
+import utils.ApiClientWithParams;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,9 +47,17 @@ public abstract class AppTestBase {
     SharedPreferences prefs;
 
     @Before
-    public void pointAtServer() {
+    public void pointAtServer() throws ReflectiveOperationException {
         if (server == null) {
             server = ApiServer.start(0);
+            // android-async-http 1.4.9 shares one HttpContext among a client's requests, so two at
+            // once can pick up each other's released connection ("Connection has been shut down").
+            // Each client sends one request at a time here, so that the screens' answers are certain.
+            for (Class<?> api : new Class<?>[]{ApiClient.class, ApiClientWithParams.class}) {
+                Field client = api.getDeclaredField("client");
+                client.setAccessible(true);
+                ((AsyncHttpClient) client.get(null)).setThreadPool(Executors.newSingleThreadExecutor());
+            }
         }
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
         app = RuntimeEnvironment.getApplication();
