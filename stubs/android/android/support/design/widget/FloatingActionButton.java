@@ -1,7 +1,6 @@
 package android.support.design.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 /** Stand-in for the support library's floating action button: a plain image button. */
@@ -9,9 +8,5 @@ public class FloatingActionButton extends ImageButton {
 
     public FloatingActionButton(Context context) {
         super(context);
-    }
-
-    public FloatingActionButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

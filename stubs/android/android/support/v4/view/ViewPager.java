@@ -39,10 +39,6 @@ public class ViewPager extends FrameLayout {
     private float downY;
     private boolean dragging;
 
-    public ViewPager(Context context) {
-        this(context, null);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         ViewConfiguration config = ViewConfiguration.get(context);
