@@ -7,7 +7,6 @@ import java.util.Map;
 /** Stand-in for Google Analytics' Tracker: sending a hit logs it with the current screen name. */
 public class e {
     private final String trackingId;
-    private boolean exceptionReporting;
     private String screenName;
 
     e(String trackingId) {
@@ -16,7 +15,6 @@ public class e {
 
     /** Turns exception reporting on or off (enableExceptionReporting). */
     public void a(boolean enable) {
-        exceptionReporting = enable;
         Log.i("Analytics", trackingId + ": exception reporting " + (enable ? "on" : "off"));
     }
 
