@@ -296,13 +296,13 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Log.e("onFailure", errorResponse.toString());
+                Log.e("onFailure", String.valueOf(errorResponse));
                 Log.e("onFailure", throwable.toString());
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                Log.e("onFailure", errorResponse.toString());
+                Log.e("onFailure", String.valueOf(errorResponse));
                 Log.e("onFailure", throwable.toString());
             }
 

@@ -172,7 +172,7 @@ public class NotiActivity extends android.support.v7.app.e {
             }
             else {
                 holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
-                holder.titleView.setTypeface(holder.titleView.getTypeface(), Typeface.NORMAL);
+                holder.titleView.setTypeface(Typeface.create(holder.titleView.getTypeface(), Typeface.NORMAL));
             }
 
             return v;

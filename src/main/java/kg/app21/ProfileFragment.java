@@ -230,6 +230,7 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
         editor.remove("user_name");
         editor.remove("user_email");
         editor.remove("phone");
+        editor.remove("address");
         editor.apply();
 
         /*

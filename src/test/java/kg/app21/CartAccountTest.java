@@ -277,6 +277,7 @@ public class CartAccountTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.contains("token"));
         assertFalse(prefs.contains("phone"));
+        assertFalse(prefs.contains("address"));
         assertEquals(0, new CartDao(app).getTotalQuantity());
         assertEquals(0, new FavoriteDao(app).getFavoriteCount());
         assertEquals(0, items.getItemsBySubcategory(11).getCount());

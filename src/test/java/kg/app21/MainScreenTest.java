@@ -17,6 +17,7 @@ import app.db.FavoriteDao;
 import app.db.NotificationDao;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import utils.ApiClient;
 import utils.MaterialBadgeTextView;
@@ -70,6 +71,21 @@ public class MainScreenTest extends AppTestBase {
         waitUntil("the retry bar", () -> findText(content(next), "Повторить") != null);
         assertEquals(3, storedRow.getChildCount());
         assertEquals(6, storedGrid.getCount());
+    }
+
+    /** The push-token registration's failure is only logged; home shows its retry bar. */
+    @Test
+    public void startWithServerUnreachableShowsRetryBarThatLoadsCategories() {
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:9/api/v1/");
+        MainActivity activity = launch(MainActivity.class, intent(MainActivity.class));
+        waitUntil("the retry bar", () -> findText(content(activity), "Повторить") != null);
+        waitUntil("the token registration's failure", () -> !ShadowLog.getLogsForTag("onFailure").isEmpty());
+        assertTrue(findText(content(activity), "Ошибка сети. Проверьте подключение к интернету") != null);
+
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+        findText(content(activity), "Повторить").performClick();
+        LinearLayout row = activity.findViewById(R.id.layout_categories);
+        waitUntil("the categories", () -> row.getChildCount() == 3);
     }
 
     @Test

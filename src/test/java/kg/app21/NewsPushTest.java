@@ -149,6 +149,7 @@ public class NewsPushTest extends AppTestBase {
         screen.pause().stop().restart().start().resume();
         idle();
         assertEquals(list.getColor(R.color.white), ((ColorDrawable) rows.getChildAt(0).getBackground()).getColor());
+        assertEquals(Typeface.NORMAL, ((TextView) rows.getChildAt(0).findViewById(R.id.text_1)).getTypeface().getStyle());
     }
 
     /** Rows are id, type, title, time in seconds, read; newest first; a repeated push id is unread again. */
