@@ -1,7 +1,7 @@
 package common;
 
 /**
- * Keys of the "prefs" preferences shared by several screens.
+ * Keys of the "prefs" preferences: HomeFragment keeps its last featured items under FEATURED_ITEMS.
  */
 public class PrefKeys {
 

@@ -195,11 +195,6 @@ public class ApiServer {
         return new LinkedHashMap<>(customerPushTokens);
     }
 
-    /** Runs the server on args[0] (or a free port) and prints its base URL; runs until killed. */
-    public static void main(String[] args) {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();

@@ -120,8 +120,8 @@ public class EditProfileActivity extends BaseDrawerActivity {
         params.put("phone", phone);
         params.put("address", address);
         ApiClientWithParams.get(url, params, new JsonHttpResponseHandler() {
-            // `progressDialog` is set only in `d()`, so the dismiss in `e()` needs `d()` to have
-            // run first or it hits null.
+            // `progressDialog` is set only in `onStart()`, so the dismiss in `onFinish()` needs
+            // `onStart()` to have run first or it hits null.
             ProgressDialog progressDialog;
             @Override
             public void onStart() {

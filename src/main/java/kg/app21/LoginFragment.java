@@ -134,7 +134,7 @@ public class LoginFragment extends android.support.v4.app.g {
 
             @Override
             public void onStart() {
-                // progressDialog is assigned only here, and e() below dismisses it.
+                // progressDialog is assigned only here, and onFinish() below dismisses it.
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(LoginFragment.this.m().getString(R.string.authorization));

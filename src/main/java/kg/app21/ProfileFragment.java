@@ -138,7 +138,7 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
 
     @Override
     public void e_() {
-        // The spinner is switched off only in the handler's e() override below.
+        // The spinner is switched off only in the handler's onFinish() override below.
         refreshLayout.setRefreshing(true);
         fetchProfile();
     }

@@ -153,7 +153,10 @@ public class CatalogueTest extends AppTestBase {
         }
     }
 
-    /** Rows are not pinned to exactly 120: the app may ask for offset 100 twice (see the report). */
+    /**
+     * Rows are not pinned to exactly 120: the app may ask for offset 100 twice (android-async-http
+     * calls onFinish before onSuccess, so a scroll in between can ask for the same page again).
+     */
     @Test
     public void notebooksListLoadsTheNextPageWhenScrolledToItsEnd() {
         ItemsActivity items = launch(ItemsActivity.class, itemsIntent(3, "Канцтовары", 31, "Тетради"));
