@@ -53,10 +53,13 @@ public abstract class AppTestBase {
             // android-async-http 1.4.9 shares one HttpContext among a client's requests, so two at
             // once can pick up each other's released connection ("Connection has been shut down").
             // Each client sends one request at a time here, so that the screens' answers are certain.
+            // Nor does it retry: its pause before a retry is SystemClock.sleep, which under
+            // Robolectric moves the main looper's clock on and so ends a retry bar before it is seen.
             for (Class<?> api : new Class<?>[]{ApiClient.class, ApiClientWithParams.class}) {
                 Field client = api.getDeclaredField("client");
                 client.setAccessible(true);
                 ((AsyncHttpClient) client.get(null)).setThreadPool(Executors.newSingleThreadExecutor());
+                ((AsyncHttpClient) client.get(null)).setMaxRetriesAndTimeout(0, 0);
             }
         }
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
