@@ -33,6 +33,13 @@ public class ApiClientWithParams {
         client.post(buildUrl(url), responseHandler);
     }
 
+    /** Sends the params in the request body, so that none of them shows in the URL. */
+    public static void post(String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
+        Log.e("url", buildUrl(url).split("\\?")[0]);
+        client.setTimeout(60000);
+        client.post(buildUrl(url), params, responseHandler);
+    }
+
     private static String buildUrl(String url) {
         // Paths are appended to the base URL and must not start with a slash.
         return ApiClient.baseUrl() + url;

@@ -203,8 +203,10 @@ public class ApiServer {
             body = PLACEHOLDER_PNG;
             exchange.getResponseHeaders().set("Content-Type", "image/png");
         } else {
+            // A form body (a POST's params) adds to the query's parameters
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             try {
-                body = answer(exchange.getRequestMethod(), path, query).toString().getBytes(StandardCharsets.UTF_8);
+                body = answer(exchange.getRequestMethod(), path, query, form).toString().getBytes(StandardCharsets.UTF_8);
             } catch (JSONException e) {
                 throw new IOException(e);
             }
@@ -216,14 +218,16 @@ public class ApiServer {
         }
     }
 
-    private synchronized JSONObject answer(String method, String path, String query) throws JSONException {
+    private synchronized JSONObject answer(String method, String path, String query, String form) throws JSONException {
         try {
             if (!path.startsWith(API)) {
                 throw new Refusal(404, "Адрес не найден: " + path);
             }
             String route = path.substring(API.length());
             requests.add(method + " " + route + (query == null ? "" : "?" + query));
-            return new JSONObject().put("error_code", 200).put("data", route(method, route, params(query)));
+            Map<String, List<String>> p = params(query);
+            params(form).forEach((name, values) -> p.computeIfAbsent(name, k -> new ArrayList<>()).addAll(values));
+            return new JSONObject().put("error_code", 200).put("data", route(method, route, p));
         } catch (Refusal r) {
             return new JSONObject().put("error_code", r.code).put("error_msg", r.getMessage());
         } catch (NumberFormatException e) {
@@ -247,8 +251,9 @@ public class ApiServer {
                 return news(Integer.parseInt(opt(p, "page", "1")));
             case "POST auth/login":
                 return login(need(p, "email"), need(p, "password"));
-            case "GET auth/register":
-                return register(need(p, "name"), need(p, "email"), need(p, "password"));
+            case "POST auth/register":
+                return register(need(p, "name"), need(p, "email"), need(p, "password"), opt(p, "phone", ""),
+                        opt(p, "address", ""));
             case "GET customer/profile":
                 return profile(p);
             case "POST customer/push-token":
@@ -334,11 +339,14 @@ public class ApiServer {
                 .put("address", u.address);
     }
 
-    private JSONObject register(String name, String email, String password) throws JSONException {
+    private JSONObject register(String name, String email, String password, String phone, String address)
+            throws JSONException {
         if (usersByEmail.containsKey(email)) {
             throw new Refusal(409, "Пользователь с таким e-mail уже зарегистрирован");
         }
         User u = new User(name, email, password);
+        u.phone = phone;
+        u.address = address;
         usersByEmail.put(email, u);
         usersByToken.put(u.token, u);
         return new JSONObject().put("name", u.name).put("email", u.email).put("token", u.token);
@@ -436,7 +444,7 @@ public class ApiServer {
         return p.containsKey(name) ? p.get(name).get(0) : fallback;
     }
 
-    /** Query parameters by decoded name, each with its values in order. */
+    /** Query (or form body) parameters by decoded name, each with its values in order. */
     private static Map<String, List<String>> params(String rawQuery) {
         Map<String, List<String>> p = new LinkedHashMap<>();
         if (rawQuery == null) {

@@ -143,9 +143,8 @@ public class CartFragment extends android.support.v4.app.g
 
     private void reloadCart() {
         items.clear();
-        // Totals are reset so that repeated reloads do not add up.
-        orderSum = 0;
-        orderItemsNum = 0;
+        // The list is told at once: the arrays below are remade, and no old row may be drawn.
+        adapter.notifyDataSetChanged();
 
         Cursor cursor = dbHelper.getCartItems();
         // Sized from the cursor count before any row is read.
@@ -185,6 +184,9 @@ public class CartFragment extends android.support.v4.app.g
 
         try {
             items.clear();
+            // Totals are reset with the list, so that repeated or overlapping reloads do not add up.
+            orderSum = 0;
+            orderItemsNum = 0;
             for (int i = 0; i < itemsData.length(); i++) {
                 JSONObject item = itemsData.getJSONObject(i);
 

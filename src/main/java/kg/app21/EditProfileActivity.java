@@ -58,11 +58,10 @@ public class EditProfileActivity extends BaseDrawerActivity {
         phoneInput = (TextInputEditText) findViewById(R.id.edit_2);
         addressInput = (TextInputEditText) findViewById(R.id.edit_3);
 
-        // A key never stored shows the placeholder text. Being non-empty, it passes `validate()`
-        // and is saved unless the user edits it.
-        nameInput.setText(prefs.getString("user_name", "Не задано"));
-        phoneInput.setText(prefs.getString("phone", "Не задано"));
-        addressInput.setText(prefs.getString("address", "Не задано"));
+        // A key never stored leaves its field empty, so `validate()` asks the user to fill it.
+        nameInput.setText(prefs.getString("user_name", ""));
+        phoneInput.setText(prefs.getString("phone", ""));
+        addressInput.setText(prefs.getString("address", ""));
 
         trackScreen("Редактирование профиля");
     }
@@ -166,6 +165,11 @@ public class EditProfileActivity extends BaseDrawerActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String s, Throwable throwable) {
                 // Every failure, whatever its status, shows the same connection error.
+                AppUtils.showNetworkError(context);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppUtils.showNetworkError(context);
             }
 

@@ -127,8 +127,9 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
     // Builds a query from the stored favorite ids, or shows the empty state when there are none.
     private void loadFavorites() {
         // Cleared before the query so old entries are never merged with the response. The adapter
-        // is notified only once results arrive.
+        // is told at once, so the list never draws rows that are gone.
         items.clear();
+        adapter.notifyDataSetChanged();
         Cursor cursor = db.getFavorites();
         // With no favorites, no request is made: the indicator stops, the empty state shows, and
         // the cursor is closed on this path too.
@@ -208,11 +209,15 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
                 holder.price.setText(AppUtils.formatPrice(item.price) + " с.");
             }
 
-            // An empty image means the item had no images (see showItems), so no load is started.
+            // An empty image means the item had no images (see showItems), so no load is started
+            // and a reused row drops the picture of the item it showed before.
             if (!item.image.isEmpty()) {
                 Picasso.with(context).load(item.image)
                         .placeholder(R.drawable.placeholder_small)
                         .into(holder.image);
+            } else {
+                Picasso.with(context).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
             }
 
             return convertView;

@@ -190,7 +190,7 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
     }
 
     private void removeFromCart() {
-        cartDb.removeFromCart(details.id);
+        cartDb.removeFromCart(extras.getInt("item_id"));
 
         android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
         builder.b("Товар удален из корзины");
@@ -208,13 +208,13 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
     }
 
     private void addToCart() {
-        int q = cartDb.getQuantity(details.id);
+        int q = cartDb.getQuantity(extras.getInt("item_id"));
         // An item already in the cart gets this screen's quantity added to the stored one. For
         // example, 2 stored plus 3 chosen saves 5.
         if (q != 0) {
-            cartDb.updateQuantity(details.id, quantity + q);
+            cartDb.updateQuantity(extras.getInt("item_id"), quantity + q);
         } else {
-            cartDb.addToCart(details.id, quantity);
+            cartDb.addToCart(extras.getInt("item_id"), quantity);
         }
 
         android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
@@ -259,13 +259,15 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
         // Only an item opened from the cart writes each quantity change straight to the cart.
         // Otherwise nothing is stored until the footer button is pressed.
         if (extras.containsKey("qty")) {
-            cartDb.updateQuantity(details.id, quantity);
+            cartDb.updateQuantity(extras.getInt("item_id"), quantity);
         }
     }
 
 
     private void updateTotals() {
         quantityText.setText(String.valueOf(quantity) + " шт. ");
+        // Until the server's answer arrives there is no price; the answer shows the total.
+        if (details == null) return;
         // The total uses the discount price when there is one. For example, 3 pieces at 450 shows
         // 1350; with no discount, 3 at 500 shows 1500.
         if (details.discountPrice == 0) {
@@ -314,6 +316,11 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                AppUtils.showNetworkError(context);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppUtils.showNetworkError(context);
             }
         });
@@ -398,14 +405,14 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
         }
 
         if (item.getItemId() == R.id.action_add_fav) {
-            favorites.addFavorite(details.id);
+            favorites.addFavorite(extras.getInt("item_id"));
             // The flag must change before the menu is shown again, so the other action appears.
             isFavorite = true;
             e();
             return true;
         }
         if (item.getItemId() == R.id.action_remove_fav) {
-            favorites.removeFavorite(details.id);
+            favorites.removeFavorite(extras.getInt("item_id"));
             isFavorite = false;
             e();
             return true;

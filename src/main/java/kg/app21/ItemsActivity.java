@@ -135,11 +135,11 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
 
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Needs three things: no request in flight, a scroll position near the end, and at
-                // least one full page loaded. A list shorter than pageLimit never triggers a
-                // request. Example: 100 rows total, 10 visible, first visible 87 gives 90 <= 90,
-                // so the next page loads.
-                if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && items.size() >= pageLimit) {
+                // Needs three things: no request in flight, a scroll position near the end, and the
+                // last page asked for having come back full. A short page ends the paging.
+                // Example: 100 rows total, 10 visible, first visible 87 gives 90 <= 90, so the
+                // next page loads.
+                if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && items.size() >= offset + pageLimit) {
                     // Set before the request so the repeated onScroll calls of one fling do not
                     // start duplicate requests.
                     loading = true;
@@ -163,10 +163,12 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
     }
 
     /**
-     * Rewrites the stored rows of this subcategory from the current list, off the UI thread. The
-     * String parameter is not read.
+     * Rewrites the stored rows of this subcategory from a copy of the list taken when the task is
+     * made, off the UI thread. The String parameter is not read.
      */
     private class SaveItemsTask extends AsyncTask {
+
+        private final ArrayList<Item> rows = new ArrayList<>(items);
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -177,8 +179,8 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
             // Deleting first keeps rows no longer sent by the server from staying in the cache.
             // Other subcategories are not touched.
             db.deleteItemsBySubcategory(subcategoryId);
-            for (int i = 0; i < items.size(); i++) {
-                Item item = items.get(i);
+            for (int i = 0; i < rows.size(); i++) {
+                Item item = rows.get(i);
                 db.insertItem(item.itemId, item.title, item.description, item.categoryName, item.subcategoryId, item.subcategoryName,
                         item.price, item.discountPercent, item.discountPrice, item.imageUrl, item.imagesJson, item.videosJson);
             }
@@ -211,7 +213,8 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
     /**
      * Ends both the pull-to-refresh and footer progress indicators, then clears the list for a
      * full reload or appends for a next page. A missing key or wrong type stops parsing at that
-     * object, but objects parsed before it stay in the list.
+     * object: objects parsed before it stay in the list, the data error is shown and the stored
+     * copy is left as it was.
      */
     private void setItems(JSONArray data, boolean replace) {
         if (refreshLayout.b()) {
@@ -245,6 +248,8 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showError(context.getString(R.string.error_data), replace);
+            replace = false;
         }
         adapter.notifyDataSetChanged();
 
@@ -262,17 +267,19 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
     }
 
     private void loadFirstPage() {
+        // Reset before buildUrl reads it, so a refresh after further pages asks for the first one.
+        offset = 0;
         ApiClientWithParams.get(buildUrl(), new JsonHttpResponseHandler() {
 
             @Override
             public void onStart() {
-                offset = 0;
                 loading = true;
                 refreshLayout.setRefreshing(true);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                refreshLayout.setRefreshing(false);
                 try {
                     int errorCode = response.getInt("error_code");
                     // Success is signalled by error_code 200 in the body, apart from the HTTP
@@ -383,12 +390,12 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                showError(context.getString(R.string.error_network), true);
+                showError(context.getString(R.string.error_network), false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                showError(context.getString(R.string.error_network), true);
+                showError(context.getString(R.string.error_network), false);
             }
         });
     }
@@ -468,12 +475,15 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
             } else {
                 holder.price.setText(AppUtils.formatPrice(item.discountPrice) + " с.");
             }
-            // No image request is made for an empty URL.
+            // No image request is made for an empty URL, and a reused row drops its old picture.
             if (!item.imageUrl.isEmpty()) {
                 Picasso.with(context)
                         .load(item.imageUrl)
                         .placeholder(R.drawable.placeholder_small)
                         .into(holder.image);
+            } else {
+                Picasso.with(context).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
             }
             return view;
         }

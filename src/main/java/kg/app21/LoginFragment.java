@@ -2,6 +2,7 @@ package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -124,12 +125,13 @@ public class LoginFragment extends android.support.v4.app.g {
     }
 
     private void login() {
-        // Both values are URL-encoded so characters like & or + cannot split the query string. For
-        // example, "a&b" becomes "a%26b".
+        // The email is URL-encoded so characters like & or + cannot split the query string. For
+        // example, "a&b" becomes "a%26b". The password goes in the request body, out of the URL.
         String url = "auth/login?email=" + encodeParam(email);
-        String params = "&password=" + encodeParam(passwordInput.getText().toString().trim());
+        RequestParams params = new RequestParams();
+        params.put("password", passwordInput.getText().toString().trim());
 
-        ApiClientWithParams.post(url + params, new JsonHttpResponseHandler() {
+        ApiClientWithParams.post(url, params, new JsonHttpResponseHandler() {
             ProgressDialog progressDialog;
 
             @Override
@@ -171,6 +173,11 @@ public class LoginFragment extends android.support.v4.app.g {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                AppUtils.showNetworkError(context);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
                 AppUtils.showNetworkError(context);
             }
 

@@ -85,8 +85,9 @@ public class NewsDetailsActivity extends android.support.v7.app.e {
         imageView.setLayoutParams(params);
 
         String img = intent.getStringExtra("img");
-        // An empty image URL hides the view rather than leaving a blank 60% block.
-        if(!img.isEmpty()) {
+        // An empty image URL, or the server's null passed on as "null", hides the view rather than
+        // leaving a blank 60% block.
+        if(!img.isEmpty() && !img.equals("null")) {
             Picasso.with(context).load(img).into(imageView);
         }
         else {

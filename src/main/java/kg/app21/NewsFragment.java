@@ -161,6 +161,7 @@ public class NewsFragment extends android.support.v4.app.g implements SwipeRefre
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                swipeRefresh.setRefreshing(false);
                 try {
                     if (response.getInt("error_code") == 200) {
                         JSONObject data = response.getJSONObject("data");
@@ -234,6 +235,9 @@ public class NewsFragment extends android.support.v4.app.g implements SwipeRefre
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // An error answer ends the request as well, so paging is not left blocked.
+                hideMoreProgress();
+                loading = false;
                 try {
                     if (response.getInt("error_code") == 200) {
                         JSONObject data = response.getJSONObject("data");
@@ -263,14 +267,14 @@ public class NewsFragment extends android.support.v4.app.g implements SwipeRefre
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hideMoreProgress();
                 loading = false;
-                showError(context.getString(R.string.network_error), true);
+                showError(context.getString(R.string.network_error), false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 hideMoreProgress();
                 loading = false;
-                showError(context.getString(R.string.network_error), true);
+                showError(context.getString(R.string.network_error), false);
             }
         });
     }

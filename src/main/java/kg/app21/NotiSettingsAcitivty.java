@@ -145,7 +145,7 @@ public class NotiSettingsAcitivty extends android.support.v7.app.e {
           uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
           ringtone = RingtoneManager.getRingtone(this, uri);
           title = ringtone.getTitle(this);
-          if (uri.toString().equals("content://settings/system/ringtone")) {
+          if (uri.toString().equals("content://settings/system/notification_sound")) {
             title = getString(R.string.str_default);
           }
           editor = prefs.edit();
@@ -158,7 +158,7 @@ public class NotiSettingsAcitivty extends android.support.v7.app.e {
           uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
           ringtone = RingtoneManager.getRingtone(this, uri);
           title = ringtone.getTitle(this);
-          if (uri.toString().equals("content://settings/system/ringtone")) {
+          if (uri.toString().equals("content://settings/system/notification_sound")) {
             title = getString(R.string.str_default);
           }
           editor = prefs.edit();

@@ -68,9 +68,9 @@ public class OrderActivity extends BaseDrawerActivity {
     addressEdit = (TextInputEditText) findViewById(R.id.edit_3);
     commentEdit = (TextInputEditText) findViewById(R.id.edit_4);
 
-    nameEdit.setText(prefs.getString("user_name", "Не задано"));
-    phoneEdit.setText(prefs.getString("phone", "Не задано"));
-    addressEdit.setText(prefs.getString("address", "Не задано"));
+    nameEdit.setText(prefs.getString("user_name", ""));
+    phoneEdit.setText(prefs.getString("phone", ""));
+    addressEdit.setText(prefs.getString("address", ""));
 
     extras = getIntent().getExtras();
 
@@ -160,6 +160,11 @@ public class OrderActivity extends BaseDrawerActivity {
       public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
         Log.e("onFailure", "r: " + error.toString());
         Log.e("onFailure", "responseBody: " + responseBody);
+        AppUtils.showNetworkError(context);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
         AppUtils.showNetworkError(context);
       }
 

@@ -155,6 +155,11 @@ public class OrdersFragment extends android.support.v4.app.g implements SwipeRef
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                AppUtils.showNetworkError(context);
+            }
+
+            @Override
             public void onFinish() {
                 swipeRefresh.setRefreshing(false);
             }

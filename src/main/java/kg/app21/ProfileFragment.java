@@ -184,6 +184,11 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                AppUtils.showNetworkError(context);
+            }
+
+            @Override
             public void onFinish() {
                 refreshLayout.setRefreshing(false);
             }

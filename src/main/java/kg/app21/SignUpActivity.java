@@ -132,10 +132,12 @@ public class SignUpActivity extends BaseDrawerActivity {
   private void register() {
     RequestParams params = new RequestParams();
     params.put("name", name);
+    params.put("phone", phone);
+    params.put("address", address);
     params.put("email", email);
     params.put("password", password);
 
-    ApiClientWithParams.get("auth/register", params, new JsonHttpResponseHandler() {
+    ApiClientWithParams.post("auth/register", params, new JsonHttpResponseHandler() {
 
       ProgressDialog progressDialog;
 
@@ -173,6 +175,11 @@ public class SignUpActivity extends BaseDrawerActivity {
 
         AppUtils.showNetworkError(context);
 
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+        AppUtils.showNetworkError(context);
       }
 
       @Override

@@ -321,9 +321,13 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
             SubCategory subCategory = subCategories.get(position);
             holder.nameText.setText(subCategory.name);
             holder.countText.setText("Всего товаров: " + subCategory.itemsTotal);
-            // icon must not be null. An empty string skips image loading.
+            // icon must not be null. An empty string skips image loading and clears a reused row.
             if (!subCategory.icon.isEmpty())
                 com.squareup.picasso.Picasso.with(context).load(subCategory.icon).into(holder.image);
+            else {
+                com.squareup.picasso.Picasso.with(context).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
+            }
 
             return view;
         }

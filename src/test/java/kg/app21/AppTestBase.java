@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -152,11 +153,21 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Registers a customer at the server, the form in the body as the app sends it; his token. */
+    static String register(String name, String email, String password) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "auth/register").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("name=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&email="
+                + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = post.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data").getString("token");
+        }
+    }
+
     /** Registers a new customer at the server and stores the login as the app does. */
     String logIn() throws Exception {
         String email = UUID.randomUUID().toString().substring(0, 8) + "@mail.kg";
-        String token = call("auth/register?name=" + URLEncoder.encode("Айбек", StandardCharsets.UTF_8) + "&email=" + email
-                + "&password=secret").getString("token");
+        String token = register("Айбек", email, "secret");
         prefs.edit().putString("token", token).putString("user_name", "Айбек").putString("user_email", email).apply();
         return token;
     }

@@ -134,6 +134,11 @@ public class CartAccountTest extends AppTestBase {
         assertEquals("1 шт.  *  22 000 c.  =  ", text(row(list, 1), R.id.text_2));
         assertEquals("Оформить заказ (49 000 сом)", text(content(main), R.id.text_btn));
 
+        // A reload tells the list at once that its rows are gone
+        pull(main.findViewById(R.id.swipe_refresh_layout));
+        assertEquals(0, list.getCount());
+        waitUntil("the rows again", () -> list.getAdapter().getCount() == 2);
+
         row(list, 0).findViewById(R.id.layout_2).performClick();
         assertEquals("Удалить из корзины?", shadowOf(dialog()).getTitle().toString());
         assertEquals("Смартфон Галактика A5", shadowOf(dialog()).getMessage().toString());
@@ -196,7 +201,7 @@ public class CartAccountTest extends AppTestBase {
     @Test
     public void loginFromDrawerStoresProfileAndShowsIt() throws Exception {
         String email = freshEmail();
-        String token = call("auth/register?name=" + enc("Бакыт") + "&email=" + email + "&password=pass1").getString("token");
+        String token = register("Бакыт", email, "pass1");
         call("customer/profile?token=" + token + "&name=" + enc("Бакыт") + "&phone=0700111222&address=" + enc("Ош, ул. Ленина 5"));
 
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
@@ -206,6 +211,7 @@ public class CartAccountTest extends AppTestBase {
         type(form, R.id.edit_2, "pass1");
         form.findViewById(R.id.btn_1).performClick();
         waitUntil("the stored login", () -> token.equals(prefs.getString("token", null)));
+        assertEquals(0, sent("POST auth/login", "pass1"));
 
         assertEquals(email, prefs.getString("user_email", null));
         assertEquals("Бакыт", prefs.getString("user_name", null));
@@ -227,17 +233,22 @@ public class CartAccountTest extends AppTestBase {
         String email = freshEmail();
         View form = signUp.drawerLayout;
         type(form, R.id.edit_1, "Эльмира");
+        type(form, R.id.edit_2, "0700555444");
+        type(form, R.id.edit_3, "Ош, ул. Курманжан Датки 7");
         type(form, R.id.edit_4, email);
         type(form, R.id.edit_5, "qwerty");
         type(form, R.id.edit_6, "qwerty");
         tap(signUp, "Зарегистрироваться");
         waitUntil("the sign-up to finish", signUp::isFinishing);
+        assertEquals(0, sent("POST auth/register", "qwerty"));
 
         assertEquals("Регистрация прошла успешно", ShadowToast.getTextOfLatestToast());
         assertEquals(email, prefs.getString("user_email", null));
         assertEquals("Эльмира", prefs.getString("user_name", null));
-        String token = prefs.getString("token", "");
-        assertEquals("Эльмира", call("customer/profile?token=" + token).getString("name"));
+        JSONObject profile = call("customer/profile?token=" + prefs.getString("token", ""));
+        assertEquals("Эльмира", profile.getString("name"));
+        assertEquals("0700555444", profile.getString("phone"));
+        assertEquals("Ош, ул. Курманжан Датки 7", profile.getString("address"));
     }
 
     @Test
@@ -324,7 +335,7 @@ public class CartAccountTest extends AppTestBase {
     @Test
     public void loginFormChecksFieldsInOrderAndShowsServersRefusal() throws Exception {
         String email = freshEmail();
-        call("auth/register?name=" + enc("Айдар") + "&email=" + email + "&password=right");
+        register("Айдар", email, "right");
         long logins = sent("POST auth/login", "");
         MainActivity main = main(R.id.nav_profile);
         View form = main.findViewById(R.id.container);
@@ -352,8 +363,8 @@ public class CartAccountTest extends AppTestBase {
     @Test
     public void signUpFormChecksEachFieldInOrderAndShowsServersRefusal() throws Exception {
         String taken = freshEmail();
-        call("auth/register?name=" + enc("Айдар") + "&email=" + taken + "&password=pw");
-        long registrations = sent("GET auth/register", "");
+        register("Айдар", taken, "pw");
+        long registrations = sent("POST auth/register", "");
         SignUpActivity signUp = launch(SignUpActivity.class, intent(SignUpActivity.class));
         View form = signUp.drawerLayout;
         int[] tils = {R.id.til_1, R.id.til_2, R.id.til_3, R.id.til_4, R.id.til_5, R.id.til_6};
@@ -379,16 +390,26 @@ public class CartAccountTest extends AppTestBase {
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(signUp.isFinishing());
         assertFalse(prefs.contains("token"));
-        assertEquals(registrations + 1, sent("GET auth/register", ""));
+        assertEquals(registrations + 1, sent("POST auth/register", ""));
     }
 
     @Test
     public void profileAndOrderFormsNeedEveryFieldAndShowServersRefusal() {
-        prefs.edit().putString("token", "stale").putString("user_name", "Айбек").putString("phone", "0555")
-                .putString("address", "Бишкек").apply();
         int[] tils = {R.id.til_1, R.id.til_2, R.id.til_3};
         int[] edits = {R.id.edit_1, R.id.edit_2, R.id.edit_3};
+        Intent checkout = intent(OrderActivity.class)
+                .putExtra("cart_items_ids", new int[]{104}).putExtra("cart_items_qtys", new int[]{1})
+                .putExtra("order_sum", 2800).putExtra("order_items_num", 1);
+        // Nothing stored yet: both forms start empty and ask for the first field
+        EditProfileActivity blank = launch(EditProfileActivity.class, intent(EditProfileActivity.class));
+        tap(blank, "Сохранить");
+        expectOnly(blank.drawerLayout, tils, 0, EMPTY);
+        OrderActivity blankOrder = launch(OrderActivity.class, checkout);
+        tap(blankOrder, "Подтвердить заказ");
+        expectOnly(blankOrder.drawerLayout, tils, 0, EMPTY);
 
+        prefs.edit().putString("token", "stale").putString("user_name", "Айбек").putString("phone", "0555")
+                .putString("address", "Бишкек").apply();
         EditProfileActivity edit = launch(EditProfileActivity.class, intent(EditProfileActivity.class));
         for (int i = 0; i < 3; i++) {
             type(edit.drawerLayout, edits[i], "  ");
@@ -404,9 +425,7 @@ public class CartAccountTest extends AppTestBase {
 
         new CartDao(app).addToCart(104, 1);
         ShadowToast.reset();
-        OrderActivity order = launch(OrderActivity.class, intent(OrderActivity.class)
-                .putExtra("cart_items_ids", new int[]{104}).putExtra("cart_items_qtys", new int[]{1})
-                .putExtra("order_sum", 2800).putExtra("order_items_num", 1));
+        OrderActivity order = launch(OrderActivity.class, checkout);
         for (int i = 0; i < 3; i++) {
             String kept = text(order.drawerLayout, edits[i]);
             type(order.drawerLayout, edits[i], "");

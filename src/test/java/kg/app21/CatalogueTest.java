@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +34,8 @@ import utils.ApiClient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +117,14 @@ public class CatalogueTest extends AppTestBase {
         }
     }
 
+    /** A row drawn for an item with a picture, then reused for one without, shows none. */
+    private static void assertReusedRowDropsItsPicture(ListView list, int withPicture, int without) {
+        View row = list.getAdapter().getView(withPicture, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
+        list.getAdapter().getView(without, row, list);
+        assertNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
+    }
+
     private void assertShowsPhone(ItemDetailsActivity d) {
         assertEquals(PHONE, text(d, R.id.text_1));
         TextView price = d.findViewById(R.id.text_3);
@@ -153,12 +164,9 @@ public class CatalogueTest extends AppTestBase {
         }
     }
 
-    /**
-     * Rows are not pinned to exactly 120: the app may ask for offset 100 twice (android-async-http
-     * calls onFinish before onSuccess, so a scroll in between can ask for the same page again).
-     */
+    /** A full page asks for the next one at the end; a short one ends the paging, and a pull starts over. */
     @Test
-    public void notebooksListLoadsTheNextPageWhenScrolledToItsEnd() {
+    public void notebooksListLoadsTheNextPageWhenScrolledToItsEnd() throws InterruptedException {
         ItemsActivity items = launch(ItemsActivity.class, itemsIntent(3, "Канцтовары", 31, "Тетради"));
         ListView list = items.findViewById(R.id.listview);
         waitUntil("the first page", () -> list.getCount() == 100);
@@ -166,14 +174,25 @@ public class CatalogueTest extends AppTestBase {
         assertEquals("Тетрадь в клетку, модель 100", rows(list, R.id.text_1).get(99));
 
         list.setSelection(99);
-        waitUntil("the next page", () -> list.getCount() >= 120);
+        waitUntil("the next page", () -> list.getCount() == 120);
         assertEquals("Тетрадь в клетку, модель 101", rows(list, R.id.text_1).get(100));
         assertEquals("Тетрадь в клетку, модель 120", rows(list, R.id.text_1).get(119));
         assertEquals("278 с.", rows(list, R.id.text_3).get(119));
-        waitUntil("every next-page answer", () -> list.getCount()
-                == 100 + 20 * requestsHere().stream().filter(r -> r.contains("offset=100&subcategory_id=31")).count());
+        list.setSelection(119);
+        idle();
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, requestsHere().stream().filter(r -> r.contains("offset=100&")).count());
+        assertTrue(requestsHere().stream().noneMatch(r -> r.contains("offset=120&")));
         assertEquals(View.GONE, items.findViewById(R.id.more_progress).getVisibility());
         waitUntil("the stored first page", () -> count(new ItemDao(app).getItemsBySubcategory(31)) > 0);
+
+        list.setSelection(0);
+        idle();
+        pull(items.findViewById(R.id.swipe_refresh_layout));
+        waitUntil("the first page again", () -> list.getCount() == 100);
+        assertEquals("Тетрадь в клетку, модель 1", rows(list, R.id.text_1).get(0));
+        assertEquals(2, requestsHere().stream().filter(r -> r.contains("offset=0&")).count());
     }
 
     @Test
@@ -181,6 +200,7 @@ public class CatalogueTest extends AppTestBase {
         ItemsActivity items = launch(ItemsActivity.class, itemsIntent(1, "Электроника", 11, "Смартфоны"));
         ListView list = items.findViewById(R.id.listview);
         waitUntil("the phones", () -> list.getCount() == 3);
+        assertReusedRowDropsItsPicture(list, 0, 2);
         list.performItemClick(null, 0, 0);
 
         ItemDetailsActivity d = launch(ItemDetailsActivity.class, nextActivity());
@@ -196,9 +216,24 @@ public class CatalogueTest extends AppTestBase {
         waitUntil("the stored phones", () -> count(new ItemDao(app).getItemsBySubcategory(11)) == 3);
     }
 
+    /** Before the server's answer, the screen's actions already work on the item id. */
     @Test
     public void detailsByItemIdAloneLoadTheItemFromTheServer() {
-        assertShowsPhone(details(101));
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl() + "missing/");
+        ItemDetailsActivity d = launch(ItemDetailsActivity.class, intent(ItemDetailsActivity.class).putExtra("item_id", 101));
+        waitUntil("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        tap(content(d), "+", 1);
+        assertEquals("2 шт. ", text(d, R.id.text_5));
+        shadowOf(d).clickMenuItem(R.id.action_add_fav);
+        assertTrue(new FavoriteDao(app).isFavorite(101));
+        d.findViewById(R.id.text_btn).performClick();
+        assertEquals(2, new CartDao(app).getQuantity(101));
+
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+        pull(d.findViewById(R.id.swipe_refresh_layout));
+        waitUntil("the item", () -> !text(d, R.id.text_1).isEmpty());
+        assertShowsPhone(d);
+        assertEquals("(всего 27 000 сом)", text(d, R.id.text_6));
         assertTrue(requestsHere().contains("GET items/101/show"));
     }
 
@@ -231,13 +266,23 @@ public class CatalogueTest extends AppTestBase {
         menu = shadowOf(d).getOptionsMenu();
         assertTrue(!menu.findItem(R.id.action_add_fav).isVisible() && menu.findItem(R.id.action_remove_fav).isVisible());
 
+        new FavoriteDao(app).addFavorite(301);
         ((View) findText(d.navigationView, "Избранное").getParent()).performClick();
         MainActivity main = launch(MainActivity.class, nextActivity());
         ListView list = main.findViewById(R.id.listview);
-        waitUntil("the favourite", () -> list.getCount() == 1);
+        waitUntil("the favourites", () -> list.getCount() == 2);
         assertEquals("Наушники Бас Про", rows(list, R.id.text_1).get(0));
         assertEquals("2 800 с.", rows(list, R.id.text_3).get(0));
+        assertReusedRowDropsItsPicture(list, 0, 1);
 
+        // A refresh that the server refuses leaves no rows behind
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl() + "missing/");
+        pull(main.findViewById(R.id.swipe_refresh_layout));
+        waitUntil("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(0, list.getCount());
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl());
+
+        new FavoriteDao(app).removeFavorite(301);
         shadowOf(d).clickMenuItem(R.id.action_remove_fav);
         assertFalse(new FavoriteDao(app).isFavorite(104));
         ((View) findText(main.findViewById(R.id.nav_view), "Избранное").getParent()).performClick();

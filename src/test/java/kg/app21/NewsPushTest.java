@@ -207,7 +207,7 @@ public class NewsPushTest extends AppTestBase {
     /** The settings screen stores switches and ringtones, and the next order push follows them. */
     @Test
     public void notificationSettingsStoreSwitchesAndPickedRingtones() {
-        Uri byDefault = Uri.parse("content://settings/system/ringtone");
+        Uri byDefault = Settings.System.DEFAULT_NOTIFICATION_URI;
         Uri chosen = Uri.parse("content://media/internal/audio/media/5");
         for (Uri tone : List.of(byDefault, chosen)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
