@@ -43,9 +43,9 @@ public class BaseDrawerActivity extends android.support.v7.app.e implements Navi
         navigationView.setNavigationItemSelectedListener(this);
 
         fab = (FabSpeedDial) findViewById(R.id.fab);
-        fab.a(new FabSpeedDial.a_2() {
+        fab.addOnMenuItemClickListener(new FabSpeedDial.OnMenuItemClickListener() {
             @Override
-            public void a(FloatingActionButton fab, TextView label, int itemId) {
+            public void onMenuItemClick(FloatingActionButton fab, TextView label, int itemId) {
                 // Only these two ids are handled; other ids do nothing. ACTION_DIAL opens the
                 // dialer with the number filled in and does not place the call.
                 if (itemId == R.id.action_call) {

@@ -1,6 +1,8 @@
 package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
@@ -329,9 +331,9 @@ public class CartFragment extends android.support.v4.app.g
     }
 
     private void trackScreen(int titleRes) {
-        com.google.android.gms.analytics.e tracker = ((MyApp) l().getApplication()).getTracker();
-        tracker.a(a(titleRes));
-        tracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        Tracker tracker = ((MyApp) l().getApplication()).getTracker();
+        tracker.setScreenName(a(titleRes));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public class CartItem {

@@ -7,6 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 /**
  * Contact screen with three fixed rows, each handing off to another app: the dialer, an email app
  * or a web link.
@@ -65,9 +68,9 @@ public class ContactsFragment extends android.support.v4.app.g {
     private void trackScreen(int title) {
         // The cast requires the app to run under MyApp.
         MyApp application = (MyApp) l().getApplication();
-        com.google.android.gms.analytics.e mTracker = application.getTracker();
-        mTracker.a(a(title));
-        mTracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        Tracker mTracker = application.getTracker();
+        mTracker.setScreenName(a(title));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

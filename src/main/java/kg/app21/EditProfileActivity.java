@@ -1,6 +1,8 @@
 package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.app.ProgressDialog;
@@ -194,12 +196,12 @@ public class EditProfileActivity extends BaseDrawerActivity {
     }
 
     private void trackScreen(String name) {
-        com.google.android.gms.analytics.e mTracker;
+        Tracker mTracker;
         // Obtain the shared Tracker instance.
         MyApp application = (MyApp) getApplication();
         mTracker = application.getTracker();
-        mTracker.a(name);
-        mTracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        mTracker.setScreenName(name);
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

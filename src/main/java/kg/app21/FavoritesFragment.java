@@ -1,6 +1,8 @@
 package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
@@ -370,9 +372,9 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
     // Reports a screen view named after the given string resource.
     private void trackScreen(int title) {
         MyApp application = (MyApp) l().getApplication();
-        com.google.android.gms.analytics.e mTracker = application.getTracker();
-        mTracker.a(a(title));
-        mTracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        Tracker mTracker = application.getTracker();
+        mTracker.setScreenName(a(title));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 

@@ -9,6 +9,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
@@ -152,11 +154,11 @@ public class GalleryActivity extends BaseDrawerActivity {
      * ANALYTICS
      */
     private void trackScreen(int id) {
-        com.google.android.gms.analytics.e mTracker;
+        Tracker mTracker;
         // Obtain the shared Tracker instance.
         MyApp application = (MyApp) getApplication();
         mTracker = application.getTracker();
-        mTracker.a(getString(id));
-        mTracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        mTracker.setScreenName(getString(id));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -1,6 +1,8 @@
 package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
@@ -554,9 +556,9 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
     private void trackScreen(int title) {
         // The cast requires the app to run under MyApp.
         MyApp application = (MyApp) l().getApplication();
-        com.google.android.gms.analytics.e mTracker = application.getTracker();
-        mTracker.a(a(title));
-        mTracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        Tracker mTracker = application.getTracker();
+        mTracker.setScreenName(a(title));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

@@ -1,6 +1,8 @@
 package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
@@ -426,9 +428,9 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
      * Sends this screen's title, taken from the string resource, to the app's analytics tracker.
      */
     private void trackScreen(int tittleId) {
-        com.google.android.gms.analytics.e t = ((MyApp) ItemDetailsActivity.this.getApplication()).getTracker();
-        t.a(ItemDetailsActivity.this.getString(tittleId));
-        t.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        Tracker t = ((MyApp) ItemDetailsActivity.this.getApplication()).getTracker();
+        t.setScreenName(ItemDetailsActivity.this.getString(tittleId));
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 

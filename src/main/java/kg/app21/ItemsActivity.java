@@ -1,6 +1,8 @@
 package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
@@ -552,9 +554,9 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
      * Reports the screen name through the single tracker held by MyApp.
      */
     private void trackScreen(int resId) {
-        com.google.android.gms.analytics.e tracker = ((MyApp) getApplication()).getTracker();
-        tracker.a(getString(resId));
-        tracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        Tracker tracker = ((MyApp) getApplication()).getTracker();
+        tracker.setScreenName(getString(resId));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

@@ -27,6 +27,7 @@ import com.crashlytics.android.Crashlytics;
 import app.db.CartDao;
 import app.db.FavoriteDao;
 
+import io.fabric.sdk.android.Fabric;
 import io.github.kobakei.materialfabspeeddial.FabSpeedDial;
 
 import org.json.JSONArray;
@@ -65,7 +66,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        io.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_main);
 
         // Toolbar
@@ -115,9 +116,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         }
 
         /** speed fab controls */
-        fab.a(new FabSpeedDial.a_2() {
+        fab.addOnMenuItemClickListener(new FabSpeedDial.OnMenuItemClickListener() {
             @Override
-            public void a(FloatingActionButton fab, TextView textView, int itemId) {
+            public void onMenuItemClick(FloatingActionButton fab, TextView textView, int itemId) {
                 if (itemId == R.id.action_call) {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "+10000000000", null));
                     startActivity(callIntent);

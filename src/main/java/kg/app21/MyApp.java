@@ -1,20 +1,22 @@
 package kg.app21;
 
 import android.app.Application;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 public class MyApp extends Application {
 
-    private com.google.android.gms.analytics.e mTracker;
+    private Tracker mTracker;
 
     /**
      * Creates the tracker on first use and reuses it. synchronized keeps concurrent first calls
      * from creating two.
      */
-    synchronized public com.google.android.gms.analytics.e getTracker() {
+    synchronized public Tracker getTracker() {
         if (mTracker == null) {
-            com.google.android.gms.analytics.b_2 analytics = com.google.android.gms.analytics.b_2.a(this);
-            mTracker = analytics.a("UA-XXXXXXXXX-X");
-            mTracker.a(true);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            mTracker = analytics.newTracker("UA-XXXXXXXXX-X");
+            mTracker.enableExceptionReporting(true);
         }
         return mTracker;
     }

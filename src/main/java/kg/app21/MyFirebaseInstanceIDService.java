@@ -21,10 +21,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     private SharedPreferences prefs;
 
     @Override
-    public void a() {
-        super.a();
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         // Both registration requests below read the token back from prefs. apply updates the
         // in-memory values at once, so they see the new token.

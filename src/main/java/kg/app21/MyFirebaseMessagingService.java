@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map<String, String> data = message.a();
+        Map<String, String> data = message.getData();
 
         if(data.get("type").equals("splash")) {
             showSplash(data.get("title"), data.get("body"));

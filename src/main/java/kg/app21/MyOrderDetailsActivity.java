@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class MyOrderDetailsActivity extends BaseDrawerActivity {
     Context context = this;
@@ -176,8 +178,8 @@ public class MyOrderDetailsActivity extends BaseDrawerActivity {
      * device language.
      */
     private void trackScreen(int title) {
-        com.google.android.gms.analytics.e mTracker = ((MyApp)getApplication()).getTracker();
-        mTracker.a(getString(title));
-        mTracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        Tracker mTracker = ((MyApp)getApplication()).getTracker();
+        mTracker.setScreenName(getString(title));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -1,6 +1,8 @@
 package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.app.ProgressDialog;
@@ -203,8 +205,8 @@ public class OrderActivity extends BaseDrawerActivity {
 
   private void trackScreen(int titleId) {
     MyApp application = (MyApp) getApplication();
-    com.google.android.gms.analytics.e mTracker = application.getTracker();
-    mTracker.a(getString(titleId));
-    mTracker.a((new com.google.android.gms.analytics.c_2.b_2()).a());
+    Tracker mTracker = application.getTracker();
+    mTracker.setScreenName(getString(titleId));
+    mTracker.send(new HitBuilders.ScreenViewBuilder().build());
   }
 }

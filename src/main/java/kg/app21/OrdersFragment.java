@@ -1,6 +1,8 @@
 package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
@@ -271,8 +273,8 @@ public class OrdersFragment extends android.support.v4.app.g implements SwipeRef
     private void trackScreen(int screenName) {
         // l() must be attached; the only caller is a(LayoutInflater, ViewGroup, Bundle).
         MyApp application = (MyApp) l().getApplication();
-        com.google.android.gms.analytics.e tracker = application.getTracker();
-        tracker.a(a(screenName));
-        tracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        Tracker tracker = application.getTracker();
+        tracker.setScreenName(a(screenName));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -1,6 +1,8 @@
 package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
@@ -83,7 +85,7 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
     }
 
     private void loadPushToken() {
-        String push_token = FirebaseInstanceId.a().c();
+        String push_token = FirebaseInstanceId.getInstance().getToken();
         prefs.edit().putString("push_token", push_token).apply();
         // Storing a null with putString removes the key, so this check fails only when no push
         // token was available.
@@ -250,9 +252,9 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
 
     private void trackScreen(int resId) {
         // Assumes the application object is MyApp; any other type fails this cast.
-        com.google.android.gms.analytics.e tracker = ((MyApp)l().getApplication()).getTracker();
-        tracker.a(a(resId));
-        tracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        Tracker tracker = ((MyApp)l().getApplication()).getTracker();
+        tracker.setScreenName(a(resId));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

@@ -1,6 +1,8 @@
 package kg.app21;
 
 import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import android.content.Context;
@@ -262,9 +264,9 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
     }
 
     private void trackScreen(String screenName) {
-        com.google.android.gms.analytics.e tracker = ((MyApp) getApplication()).getTracker();
-        tracker.a(screenName);
-        tracker.a(new com.google.android.gms.analytics.c_2.b_2().a());
+        Tracker tracker = ((MyApp) getApplication()).getTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public class SubCategory {

@@ -297,7 +297,7 @@ public class NewsPushTest extends AppTestBase {
     public void tokenRefreshStoresAndRegistersTheInstanceToken() throws Exception {
         String login = logIn();
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
-        String token = FirebaseInstanceId.a().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, prefs.getString("push_token", ""));
         waitUntil("both registrations answered", () -> ShadowLog.getLogsForTag("onSuccess Service").size() == 2);
         assertTrue(server.commonPushTokens().contains(token));

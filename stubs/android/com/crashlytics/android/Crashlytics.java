@@ -1,5 +1,5 @@
 package com.crashlytics.android;
 
-/** Stand-in for Crashlytics' kit: the crash-report kit handed to io.a.a.a.c_2 (Fabric). */
+/** Stand-in for Crashlytics' kit: the crash-report kit handed to Fabric. */
 public class Crashlytics {
 }

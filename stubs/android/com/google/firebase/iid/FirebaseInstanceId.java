@@ -14,16 +14,16 @@ import java.util.UUID;
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    /** The instance (getInstance). */
-    public static FirebaseInstanceId a() {
+    /** The instance. */
+    public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
     /**
-     * This install's token (getToken). Making it starts the app's token-refresh service, as the
+     * This install's token. Making it starts the app's token-refresh service, as the
      * real library calls onTokenRefresh then.
      */
-    public synchronized String c() {
+    public synchronized String getToken() {
         // Robolectric does not create manifest content providers, so no init provider is used.
         Context context = ActivityThread.currentApplication();
         SharedPreferences prefs = context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);

@@ -10,8 +10,8 @@ public class RemoteMessage {
         this.data = data;
     }
 
-    /** The message's data (getData). */
-    public Map<String, String> a() {
+    /** The message's data. */
+    public Map<String, String> getData() {
         return data;
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
  * its layout's menu (app:fab_menu) as small buttons with labels above it.
  */
 public class FabSpeedDial extends LinearLayout {
-    private final List<a_2> listeners = new ArrayList<>();
+    private final List<OnMenuItemClickListener> listeners = new ArrayList<>();
     private final LinearLayout itemsLayout;
 
     public FabSpeedDial(Context context, AttributeSet attrs) {
@@ -48,8 +48,8 @@ public class FabSpeedDial extends LinearLayout {
         addView(mainFab, new LayoutParams(56 * dp, 56 * dp));
     }
 
-    /** Adds a listener for taps on the items (addOnMenuItemClickListener). */
-    public void a(a_2 listener) {
+    /** Adds a listener for taps on the items. */
+    public void addOnMenuItemClickListener(OnMenuItemClickListener listener) {
         listeners.add(listener);
     }
 
@@ -82,8 +82,8 @@ public class FabSpeedDial extends LinearLayout {
         row.addView(fab, new LayoutParams(40 * dp, 40 * dp));
 
         View.OnClickListener select = v -> {
-            for (a_2 listener : listeners) {
-                listener.a(fab, label, item.getItemId());
+            for (OnMenuItemClickListener listener : listeners) {
+                listener.onMenuItemClick(fab, label, item.getItemId());
             }
             setOpen(false);
         };
@@ -96,8 +96,8 @@ public class FabSpeedDial extends LinearLayout {
         itemsLayout.setVisibility(open ? VISIBLE : GONE);
     }
 
-    /** Listener for taps on the items (OnMenuItemClickListener). */
-    public interface a_2 {
-        void a(FloatingActionButton fab, TextView textView, int itemId);
+    /** Listener for taps on the items. */
+    public interface OnMenuItemClickListener {
+        void onMenuItemClick(FloatingActionButton fab, TextView textView, int itemId);
     }
 }

@@ -5,26 +5,26 @@ import android.util.Log;
 import java.util.Map;
 
 /** Stand-in for Google Analytics' Tracker: sending a hit logs it with the current screen name. */
-public class e {
+public class Tracker {
     private final String trackingId;
     private String screenName;
 
-    e(String trackingId) {
+    Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
-    /** Turns exception reporting on or off (enableExceptionReporting). */
-    public void a(boolean enable) {
+    /** Turns exception reporting on or off. */
+    public void enableExceptionReporting(boolean enable) {
         Log.i("Analytics", trackingId + ": exception reporting " + (enable ? "on" : "off"));
     }
 
-    /** The screen name for later hits (setScreenName). */
-    public void a(String screenName) {
+    /** The screen name for later hits. */
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    /** Sends the hit (send): logs its type and the current screen name. */
-    public void a(Map<String, String> hit) {
+    /** Sends the hit: logs its type and the current screen name. */
+    public void send(Map<String, String> hit) {
         Log.i("Analytics", trackingId + ": " + hit.get("&t") + " screen=" + screenName + " " + hit);
     }
 }

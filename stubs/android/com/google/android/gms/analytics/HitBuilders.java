@@ -4,13 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Stand-in for Google Analytics' HitBuilders. */
-public class c_2 {
+public class HitBuilders {
 
     /** Stand-in for HitBuilders.ScreenViewBuilder. */
-    public static class b_2 {
+    public static class ScreenViewBuilder {
 
-        /** A screen-view hit (build). */
-        public Map<String, String> a() {
+        /** A screen-view hit. */
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;
