@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  */
 public class BannerDialog extends Dialog {
 
-    private android.support.v7.app.e activity;
+    private AppCompatActivity activity;
     private String json;
 
     private ImageView closeButton;
@@ -34,7 +35,7 @@ public class BannerDialog extends Dialog {
     private TextView descView;
     private Button linkButton;
 
-    public BannerDialog(android.support.v7.app.e activity, String json) {
+    public BannerDialog(AppCompatActivity activity, String json) {
         // Translucent fullscreen theme, so the banner layout covers the whole screen without a
         // title bar.
         super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -140,7 +140,7 @@ public class MaterialBadgeTextView extends AppCompatTextView {
 
                 RadialShadowShape shadowShape = new RadialShadowShape(shadowRadius, diameter);
                 ShapeDrawable backgroundDrawable = new ShapeDrawable(shadowShape);
-                t.a(this, AppCompatTextView.LAYER_TYPE_SOFTWARE, backgroundDrawable.getPaint());
+                ViewCompat.setLayerType(this, LAYER_TYPE_SOFTWARE, backgroundDrawable.getPaint());
                 backgroundDrawable.getPaint().setShadowLayer(shadowRadius, shadowOffsetX,
                         shadowOffsetY, 0x55000000);
 
@@ -154,7 +154,7 @@ public class MaterialBadgeTextView extends AppCompatTextView {
                 }
             } else if (text.length() > 1) {
                 BadgeDrawable shadowDrawable = new BadgeDrawable();
-                t.a(this, AppCompatTextView.LAYER_TYPE_SOFTWARE, shadowDrawable.getPaint());
+                ViewCompat.setLayerType(this, LAYER_TYPE_SOFTWARE, shadowDrawable.getPaint());
                 shadowDrawable.getPaint().setShadowLayer(shadowRadius, shadowOffsetX, shadowOffsetY, 0x55000000);
 
                 shadowDrawable.getPaint().setColor(backgroundColor);
@@ -237,7 +237,7 @@ public class MaterialBadgeTextView extends AppCompatTextView {
         this.setLayoutParams(params);
 
         ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
-        t.a(this, AppCompatTextView.LAYER_TYPE_SOFTWARE, drawable.getPaint());
+        ViewCompat.setLayerType(this, LAYER_TYPE_SOFTWARE, drawable.getPaint());
         drawable.getPaint().setColor(backgroundColor);
         drawable.getPaint().setAntiAlias(true);
 

@@ -1,10 +1,10 @@
 // Host launcher (not a test): starts the API server stand-in and the app's launcher screen under Robolectric.
 package stubserver;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +35,9 @@ public class StartApp {
         System.setProperty(utils.ApiClient.BASE_URL_PROPERTY, server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Class<? extends AppCompatActivity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(AppCompatActivity.class);
+        AppCompatActivity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
         GridView featured = activity.findViewById(kg.app21.R.id.gridview);
         LinearLayout categories = activity.findViewById(kg.app21.R.id.layout_categories);
@@ -47,7 +47,7 @@ public class StartApp {
         }
 
         System.out.println("API server stand-in: " + server.baseUrl());
-        System.out.println("Screen: " + activity.getActionBar().getTitle());
+        System.out.println("Screen: " + activity.getSupportActionBar().getTitle());
         System.out.println("Drawer:");
         Menu drawer = ((android.support.design.widget.NavigationView) activity.findViewById(kg.app21.R.id.nav_view)).getMenu();
         for (int i = 0; i < drawer.size(); i++) {

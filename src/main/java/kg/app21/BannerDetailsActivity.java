@@ -1,10 +1,11 @@
 package kg.app21;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-public class BannerDetailsActivity extends android.support.v7.app.e {
+public class BannerDetailsActivity extends AppCompatActivity {
 
     private Bundle extras;
 
@@ -16,8 +17,8 @@ public class BannerDetailsActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_banner_details);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         setTitle(R.string.notifications);
 

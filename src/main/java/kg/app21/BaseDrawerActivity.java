@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
@@ -17,7 +18,7 @@ import io.github.kobakei.materialfabspeeddial.FabSpeedDial;
  * Any layout given to setContentView is placed inside a shared drawer layout that also holds the
  * navigation view and the speed-dial button.
  */
-public class BaseDrawerActivity extends android.support.v7.app.e implements NavigationView.a_2 {
+public class BaseDrawerActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     DrawerLayout drawerLayout;
     NavigationView navigationView;
@@ -61,8 +62,8 @@ public class BaseDrawerActivity extends android.support.v7.app.e implements Navi
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        drawerLayout.f(Gravity.START);
+    public boolean onNavigationItemSelected(MenuItem item) {
+        drawerLayout.closeDrawer(Gravity.START);
 
         int id = item.getItemId();
 
@@ -76,8 +77,8 @@ public class BaseDrawerActivity extends android.support.v7.app.e implements Navi
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }

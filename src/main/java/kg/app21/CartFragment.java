@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +38,8 @@ import utils.ApiClientWithParams;
  * Shows the cart rows stored in the local database, with titles and prices fetched from the
  * server, and the order total.
  */
-public class CartFragment extends android.support.v4.app.g
-        implements SwipeRefreshLayout.b_2 {
+public class CartFragment extends Fragment
+        implements SwipeRefreshLayout.OnRefreshListener {
 
     LinearLayout cartLayout;
     LinearLayout emptyLayout;
@@ -70,13 +72,13 @@ public class CartFragment extends android.support.v4.app.g
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        d(true);
+        setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.fragment_cart, container, false);
 
-        context = l();
+        context = getActivity();
         listView = (ListView) v.findViewById(R.id.listview);
         cartLayout = (LinearLayout) v.findViewById(R.id.layout_1);
         emptyLayout = (LinearLayout) v.findViewById(R.id.layout_empty);
@@ -102,7 +104,7 @@ public class CartFragment extends android.support.v4.app.g
                     intent.putExtra("cart_items_qtys", itemQtys);
                     intent.putExtra("order_sum", orderSum);
                     intent.putExtra("order_items_num", orderItemsNum);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -112,33 +114,33 @@ public class CartFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         reloadCart();
     }
 
     private void showAuthDialog() {
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
-        builder.a(R.string.attention);
-        builder.b(R.string.auth_to_order);
-        builder.a(R.string.auth, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.attention);
+        builder.setMessage(R.string.auth_to_order);
+        builder.setPositiveButton(R.string.auth, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ((MainActivity) l()).selectFifthMenuItem();
+                ((MainActivity) getActivity()).selectFifthMenuItem();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        android.support.v7.app.d_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // Reloads from the database every time this runs, after the superclass call.
         reloadCart();
     }
@@ -286,11 +288,11 @@ public class CartFragment extends android.support.v4.app.g
         // id is the position string from the row's tag. It matches items only while items is
         // unchanged since the row was drawn.
         final CartItem item = items.get(Integer.parseInt(id));
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
-        builder.a("Удалить из корзины?");
-        builder.b(item.title);
-        builder.a(false);
-        builder.a(R.string.delete, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Удалить из корзины?");
+        builder.setMessage(item.title);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Removes the item by its id, then reloads so the arrays, list and total are
@@ -299,13 +301,13 @@ public class CartFragment extends android.support.v4.app.g
                 reloadCart();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        android.support.v7.app.d_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -327,12 +329,12 @@ public class CartFragment extends android.support.v4.app.g
         intent.putExtra("videos", item.videos);
         // The quantity comes from the same index as the item.
         intent.putExtra("qty", itemQtys[Integer.parseInt(id)]);
-        a(intent);
+        startActivity(intent);
     }
 
     private void trackScreen(int titleRes) {
-        Tracker tracker = ((MyApp) l().getApplication()).getTracker();
-        tracker.setScreenName(a(titleRes));
+        Tracker tracker = ((MyApp) getActivity().getApplication()).getTracker();
+        tracker.setScreenName(getString(titleRes));
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -3,6 +3,7 @@ package kg.app21;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import com.google.android.gms.analytics.Tracker;
  * Contact screen with three fixed rows, each handing off to another app: the dialer, an email app
  * or a web link.
  */
-public class ContactsFragment extends android.support.v4.app.g {
+public class ContactsFragment extends Fragment {
 
     View rootView;
 
@@ -27,7 +28,7 @@ public class ContactsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView =  inflater.inflate(R.layout.fragment_contacts, container, false);
 
         rootView.findViewById(R.id.layout_1).setOnClickListener(new View.OnClickListener() {
@@ -36,7 +37,7 @@ public class ContactsFragment extends android.support.v4.app.g {
                 // ACTION_DIAL only fills in the number in the dialer and places no call, so no
                 // call permission is needed.
                 final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "+996000000000", null));
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -47,7 +48,7 @@ public class ContactsFragment extends android.support.v4.app.g {
                 // from the URI and the subject is prefilled.
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@shop.example"));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Письмо с приложения");
-                a(Intent.createChooser(emailIntent, a(R.string.choose)));
+                startActivity(Intent.createChooser(emailIntent, getString(R.string.choose)));
             }
         });
 
@@ -55,7 +56,7 @@ public class ContactsFragment extends android.support.v4.app.g {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=996000000000"));
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -67,9 +68,9 @@ public class ContactsFragment extends android.support.v4.app.g {
     // Reports a screen view named after the given string resource.
     private void trackScreen(int title) {
         // The cast requires the app to run under MyApp.
-        MyApp application = (MyApp) l().getApplication();
+        MyApp application = (MyApp) getActivity().getApplication();
         Tracker mTracker = application.getTracker();
-        mTracker.setScreenName(a(title));
+        mTracker.setScreenName(getString(title));
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

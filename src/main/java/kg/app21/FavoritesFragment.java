@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ import utils.ApiClient;
  * Lists items whose ids are kept in the local favorites table. Their details come from the server
  * each time the list is loaded.
  */
-public class FavoritesFragment extends android.support.v4.app.g implements SwipeRefreshLayout.b_2 {
+public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     View rootView;
     private SwipeRefreshLayout swipeRefresh;
@@ -63,9 +64,9 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView =  inflater.inflate(R.layout.fragment_favorites, container, false);
-        context = l();
+        context = getActivity();
         listView = rootView.findViewById(R.id.listview);
 
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
@@ -105,7 +106,7 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
                 intent.putExtra("img", item.image);
                 intent.putExtra("images", item.images);
                 intent.putExtra("videos", item.videos);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -114,15 +115,15 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // The list is rebuilt from the table on every call rather than kept from before.
         loadFavorites();
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         loadFavorites();
     }
 
@@ -371,9 +372,9 @@ public class FavoritesFragment extends android.support.v4.app.g implements Swipe
 
     // Reports a screen view named after the given string resource.
     private void trackScreen(int title) {
-        MyApp application = (MyApp) l().getApplication();
+        MyApp application = (MyApp) getActivity().getApplication();
         Tracker mTracker = application.getTracker();
-        mTracker.setScreenName(a(title));
+        mTracker.setScreenName(getString(title));
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.view.r;
+import android.support.v4.view.PagerAdapter;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +14,9 @@ import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import utils.HackyViewPager;
 
@@ -29,9 +32,9 @@ public class GalleryActivity extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
 
-        g().b(true);
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().hide();
 
         int pxHeight = 1200;
         int pxWidth = 1200;
@@ -40,7 +43,7 @@ public class GalleryActivity extends BaseDrawerActivity {
         thumbSize = (int) Math.ceil(Math.sqrt(pxHeight * pxWidth));
 
         Intent intent = getIntent();
-        // The `images` extra must be present; if it is null, `b()` throws reading its length.
+        // The `images` extra must be present; if it is null, `getCount()` throws reading its length.
         // `position` defaults to 0.
         imageUrls = intent.getStringArrayExtra("images");
 
@@ -101,32 +104,32 @@ public class GalleryActivity extends BaseDrawerActivity {
         }
     }
 
-    private class ImagePagerAdapter extends r {
+    private class ImagePagerAdapter extends PagerAdapter {
 
         @Override
-        public int b() {
+        public int getCount() {
             return imageUrls.length;
         }
 
         @Override
-        public Object a(ViewGroup view, int position) {
+        public Object instantiateItem(ViewGroup view, int position) {
             return createPage(view, position);
         }
 
         public View createPage(ViewGroup view, int position) {
             // Each page adds its view to the container and returns that same view. The identity
-            // check in `a(View, Object)` and the `removeView` in `a(ViewGroup, int, Object)`
+            // check in `isViewFromObject` and the `removeView` in `destroyItem`
             // depend on this.
-            final d.a.a.a.d_2 imageView = new d.a.a.a.d_2(view.getContext());
+            final PhotoView imageView = new PhotoView(view.getContext());
             view.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            final d.a.a.a.e attacher = new d.a.a.a.e(imageView);
+            final PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
 
             // A new transformation is built per page, with the same 1200 limits as `thumbSize`.
             Picasso.with(context).load(imageUrls[position]).transform(new ResizeTransformation(1200, 1200)).resize(thumbSize, thumbSize).centerCrop().into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {
-                            attacher.k();
+                            attacher.update();
                         }
 
                         @Override
@@ -140,12 +143,12 @@ public class GalleryActivity extends BaseDrawerActivity {
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

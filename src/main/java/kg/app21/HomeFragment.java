@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -48,7 +50,7 @@ import utils.MenuBadgeUtils;
  * Home screen with a row of categories and a grid of featured items. Each is first drawn from
  * local storage and then refreshed from the server.
  */
-public class HomeFragment extends android.support.v4.app.g implements SwipeRefreshLayout.b_2 {
+public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
 
     private LinearLayout categoriesLayout;
@@ -77,8 +79,8 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true); //for action bar menu
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true); //for action bar menu
 
         rootView =  inflater.inflate(R.layout.fragment_home, container, false);
         gridView = rootView.findViewById(R.id.gridview);
@@ -88,7 +90,7 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
         swipeRefresh.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.primary_text);
         swipeRefresh.setOnRefreshListener(this);
 
-        context = l();
+        context = getActivity();
         prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         adapter = new FeaturedAdapter(featuredItems, context);
         gridView.setAdapter(adapter);
@@ -114,7 +116,7 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
                 intent.putExtra("img", item.image);
                 intent.putExtra("images", item.images);
                 intent.putExtra("videos", item.videos);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -147,14 +149,14 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Rebuilding the options menu recomputes the unread count for the badge below.
-        l().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         // Both requests run independently, and each one sets and clears the refresh indicator
         // itself.
         fetchCategories();
@@ -177,7 +179,7 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
                     final String categoryName = cursor.getString(1);
                     String iconUrl = cursor.getString(2);
 
-                    LinearLayout categoryLayout = (LinearLayout) s().inflate(R.layout.row_category, categoriesLayout, false);
+                    LinearLayout categoryLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.row_category, categoriesLayout, false);
                     // An empty icon URL skips the image load.
                     if (!iconUrl.equals("")) {
                         Picasso.with(context).load(iconUrl)
@@ -191,7 +193,7 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
                             Intent intent = new Intent(context, SubCategoriesActivity.class);
                             intent.putExtra("category_id", categoryId);
                             intent.putExtra("category_name", categoryName);
-                            a(intent);
+                            startActivity(intent);
                         }
                     });
 
@@ -253,7 +255,7 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
          * result is always null and is not used.
          */
         protected void finishLoading(Integer result) {
-            if (swipeRefresh.b()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             showCategories();
@@ -319,14 +321,14 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
         if (rootView == null || context == null) {
             return;
         }
-        Snackbar.a(rootView, msg, Snackbar.LENGTH_LONG)
-                .a(context.getString(R.string.retry), new View.OnClickListener() {
+        Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG)
+                .setAction(context.getString(R.string.retry), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Retry refetches categories only.
                         fetchCategories();
                     }
-                }).d();
+                }).show();
     }
 
     public class FeaturedAdapter extends BaseAdapter {
@@ -516,12 +518,12 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
 
         MenuItem itemCount = menu.findItem(R.id.action_noti);
-        MenuBadgeUtils.setupBadge(l(), itemCount, new MenuBadgeUtils.BadgeStyle()
-                .setIcon(android.support.v4.a.a_2.a(context, R.drawable.ic_notifications_white_48dp))
+        MenuBadgeUtils.setupBadge(getActivity(), itemCount, new MenuBadgeUtils.BadgeStyle()
+                .setIcon(ContextCompat.getDrawable(context, R.drawable.ic_notifications_white_48dp))
                 .setIconColor(Color.WHITE)
                 .setBackgroundColor(Color.parseColor("#EF4738"))
                 .setTextColor(Color.WHITE));
@@ -536,17 +538,17 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
             MenuBadgeUtils.getBadgeView(itemCount).setVisibility(View.INVISIBLE);
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         // Only the notifications action opens a screen, yet true is returned for every item.
         if (id == R.id.action_noti) {
             Intent intent = new Intent(context, NotiActivity.class);
-            a(intent);
+            startActivity(intent);
         }
 
         return true;
@@ -555,9 +557,9 @@ public class HomeFragment extends android.support.v4.app.g implements SwipeRefre
     // Reports a screen view named after the given string resource.
     private void trackScreen(int title) {
         // The cast requires the app to run under MyApp.
-        MyApp application = (MyApp) l().getApplication();
+        MyApp application = (MyApp) getActivity().getApplication();
         Tracker mTracker = application.getTracker();
-        mTracker.setScreenName(a(title));
+        mTracker.setScreenName(getString(title));
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -3,6 +3,7 @@ package kg.app21;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import com.squareup.picasso.Picasso;
 
 import utils.BitmapScaler;
 
-public class ImageFragment extends android.support.v4.app.g {
+public class ImageFragment extends Fragment {
     Context context;
     String imageUrl;
     int position;
@@ -38,13 +39,13 @@ public class ImageFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ImageView imageView = new ImageView(l());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ImageView imageView = new ImageView(getActivity());
         imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -57,12 +58,12 @@ public class ImageFragment extends android.support.v4.app.g {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(l(), GalleryActivity.class);
+                Intent intent = new Intent(getActivity(), GalleryActivity.class);
                 // The gallery gets the whole array plus the tapped index rather than the single
                 // URL.
                 intent.putExtra("position", position);
                 intent.putExtra("images", images);
-                a(intent);
+                startActivity(intent);
             }
         });
 

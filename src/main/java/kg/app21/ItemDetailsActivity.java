@@ -12,10 +12,12 @@ import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +37,7 @@ import org.json.JSONObject;
 
 import utils.ApiClientWithParams;
 
-public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefreshLayout.b_2 {
+public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private SwipeRefreshLayout swipeRefresh;
 
@@ -62,8 +64,8 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_details);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.item_details);
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
@@ -96,16 +98,16 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
         isFavorite = favorites.isFavorite(extras.getInt("item_id"));
 
         // Pull-to-refresh only while the pager is idle
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void a(int i) {}
+            public void onPageSelected(int position) {}
 
             @Override
-            public void b(int i) {
-                swipeRefresh.setEnabled((i == 0));
+            public void onPageScrollStateChanged(int state) {
+                swipeRefresh.setEnabled(state == ViewPager.SCROLL_STATE_IDLE);
             }
         });
 
@@ -184,7 +186,7 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
 
         // A new adapter is built on every bind, so a reload replaces the pages with the fresh
         // image list.
-        pagerAdapter = new ItemPagerAdapter(f());
+        pagerAdapter = new ItemPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(viewPager);
 
@@ -194,19 +196,19 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
     private void removeFromCart() {
         cartDb.removeFromCart(extras.getInt("item_id"));
 
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
-        builder.b("Товар удален из корзины");
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage("Товар удален из корзины");
         // The dialog cannot be cancelled. OK closes this screen because the item is no longer in
         // the cart.
-        builder.a(false);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 finish();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void addToCart() {
@@ -219,25 +221,25 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
             cartDb.addToCart(extras.getInt("item_id"), quantity);
         }
 
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
-        builder.a(R.string.attention);
-        builder.b(R.string.item_added_cart);
-        builder.a(false);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.attention);
+        builder.setMessage(R.string.item_added_cart);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 finish();
                 dialog.dismiss();
             }
         });
         // The second button opens MainActivity with the cart as its redirect target.
-        builder.a("Перейти в корзину", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("Перейти в корзину", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("redirect", R.id.nav_cart);
                 startActivity(intent);
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
 
@@ -281,7 +283,7 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
 
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         loadItemFromServer();
     }
 
@@ -356,20 +358,20 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
     public void clickFooterBtn(View v) {
         // Deleting from the cart asks for confirmation first. Adding happens at once.
         if (extras.containsKey("qty")) {
-            android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
-            builder.b("Вы действительно хотите удалить этот товар из корзины?");
-            builder.a(false);
-            builder.a(R.string.delete, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setMessage("Вы действительно хотите удалить этот товар из корзины?");
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     removeFromCart();
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else {
             addToCart();
         }
@@ -410,13 +412,13 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
             favorites.addFavorite(extras.getInt("item_id"));
             // The flag must change before the menu is shown again, so the other action appears.
             isFavorite = true;
-            e();
+            supportInvalidateOptionsMenu();
             return true;
         }
         if (item.getItemId() == R.id.action_remove_fav) {
             favorites.removeFavorite(extras.getInt("item_id"));
             isFavorite = false;
-            e();
+            supportInvalidateOptionsMenu();
             return true;
         }
 
@@ -438,19 +440,19 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
      * Shows one ImageFragment per entry in imageUrls, and each fragment gets the whole array and
      * its own position.
      */
-    public class ItemPagerAdapter extends q {
+    public class ItemPagerAdapter extends FragmentPagerAdapter {
 
-        public ItemPagerAdapter(l fm) {
+        public ItemPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.g a(int position) {
+        public Fragment getItem(int position) {
             return new ImageFragment(context, imageUrls, position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return imageUrls.length;
         }
     }

@@ -44,7 +44,7 @@ import utils.ApiClientWithParams;
  * Lists the items of one subcategory. The stored copy is shown first, then replaced by the first
  * server page, and further pages are appended while the user scrolls.
  */
-public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLayout.b_2 {
+public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private ListView listView;
     private SwipeRefreshLayout refreshLayout;
@@ -78,14 +78,14 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.listview_divider_refreshable);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Extras are used without a null check, so the launching intent must carry category_name,
         // subcategory_name and subcategory_id.
         extras = getIntent().getExtras();
         setTitle(extras.getString("category_name"));
-        g().a(extras.getString("subcategory_name"));
+        getSupportActionBar().setSubtitle(extras.getString("subcategory_name"));
 
         listView = (ListView) findViewById(R.id.listview);
         progressBar = (SmoothProgressBar) findViewById(R.id.more_progress);
@@ -160,7 +160,7 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         loadFirstPage();
     }
 
@@ -219,7 +219,7 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
      * copy is left as it was.
      */
     private void setItems(JSONArray data, boolean replace) {
-        if (refreshLayout.b()) {
+        if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
         hideProgress();
@@ -334,8 +334,8 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
      */
     private void showError(String message, final boolean reload) {
         if (listView != null && context != null) {
-            Snackbar snackbar = Snackbar.a(listView, message, Snackbar.LENGTH_LONG)
-                    .a(context.getString(R.string.retry), new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(listView, message, Snackbar.LENGTH_LONG)
+                    .setAction(context.getString(R.string.retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (reload) {
@@ -346,7 +346,7 @@ public class ItemsActivity extends BaseDrawerActivity implements SwipeRefreshLay
                         }
                     });
 
-            snackbar.d();
+            snackbar.show();
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ import utils.ApiClientWithParams;
  * Login form. On success it stores the token and profile fields under "prefs" and replaces itself
  * with ProfileFragment in R.id.container.
  */
-public class LoginFragment extends android.support.v4.app.g {
+public class LoginFragment extends Fragment {
 
     private Context context;
     private SharedPreferences prefs;
@@ -46,11 +47,11 @@ public class LoginFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         rootView = inflater.inflate(R.layout.fragment_login,container,false);
-        context = l();
+        context = getActivity();
         prefs = context.getSharedPreferences("prefs",Context.MODE_PRIVATE);
         emailLayout = (TextInputLayout) rootView.findViewById(R.id.til_1);
         passwordLayout = (TextInputLayout) rootView.findViewById(R.id.til_2);
@@ -68,7 +69,7 @@ public class LoginFragment extends android.support.v4.app.g {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, SignUpActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -76,12 +77,12 @@ public class LoginFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // Already logged in: show the profile instead
         if (prefs.contains("token")) {
             // This checks the same "token" key that a successful login writes.
-            l().f().a().b(R.id.container, ProfileFragment.newInstance()).c();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, ProfileFragment.newInstance()).commit();
         }
     }
 
@@ -98,21 +99,21 @@ public class LoginFragment extends android.support.v4.app.g {
 
         if (passwordInput.getText().toString().isEmpty()) {
             passwordLayout.setErrorEnabled(true);
-            passwordLayout.setError(a(R.string.validation_empty_field));
+            passwordLayout.setError(getString(R.string.validation_empty_field));
             passwordInput.requestFocus();
             return;
         }
 
         if (email.isEmpty()) {
             emailLayout.setErrorEnabled(true);
-            emailLayout.setError(a(R.string.validation_empty_field));
+            emailLayout.setError(getString(R.string.validation_empty_field));
             emailInput.requestFocus();
             return;
         }
 
         if (!AppUtils.isValidEmail(email)) {
             emailLayout.setErrorEnabled(true);
-            emailLayout.setError(a(R.string.validation_wrong_email));
+            emailLayout.setError(getString(R.string.validation_wrong_email));
             emailInput.requestFocus();
             return;
         }
@@ -139,7 +140,7 @@ public class LoginFragment extends android.support.v4.app.g {
                 // progressDialog is assigned only here, and onFinish() below dismisses it.
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setCancelable(false);
-                progressDialog.setMessage(LoginFragment.this.m().getString(R.string.authorization));
+                progressDialog.setMessage(LoginFragment.this.getResources().getString(R.string.authorization));
                 progressDialog.show();
             }
 
@@ -161,7 +162,7 @@ public class LoginFragment extends android.support.v4.app.g {
                         editor.putString("address", data.getString("address"));
                         editor.apply();
 
-                        l().f().a().b(R.id.container, ProfileFragment.newInstance()).c();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, ProfileFragment.newInstance()).commit();
                     } else {
                         AppUtils.showError(context, r.getString("error_msg"));
                     }

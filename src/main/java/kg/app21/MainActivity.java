@@ -13,8 +13,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.l;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -41,7 +45,7 @@ import utils.BannerDialog;
  * Main screen. Drawer entries swap fragments into R.id.container, and the drawer shows cart and
  * favorite counts next to their entries.
  */
-public class MainActivity extends android.support.v7.app.e implements NavigationView.a_2 {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     Context context = this;
     NavigationView navigationView;
     TextView favoritesBadge;
@@ -71,15 +75,15 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
         // Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         prefs = context.getSharedPreferences("prefs", MODE_PRIVATE);
 
         // drawer
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         // nav view
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -93,8 +97,8 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         // badges
         MenuItem favoritesItem = navigationView.getMenu().findItem(R.id.nav_favorites);
         MenuItem cartItem = navigationView.getMenu().findItem(R.id.nav_cart);
-        favoritesBadge = (TextView) android.support.v4.view.i.a(favoritesItem);
-        cartBadge = (TextView) android.support.v4.view.i.a(cartItem);
+        favoritesBadge = (TextView) MenuItemCompat.getActionView(favoritesItem);
+        cartBadge = (TextView) MenuItemCompat.getActionView(cartItem);
 
         // Badges start empty. updateBadges fills them in onStart.
         cartBadge.setGravity(Gravity.CENTER_VERTICAL);
@@ -110,9 +114,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         // "redirect" must hold the id of a drawer menu item. Without it the first menu item is
         // opened.
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("redirect")) {
-            a(navigationView.getMenu().findItem(getIntent().getExtras().getInt("redirect")));
+            onNavigationItemSelected(navigationView.getMenu().findItem(getIntent().getExtras().getInt("redirect")));
         } else {
-            a(navigationView.getMenu().getItem(0));
+            onNavigationItemSelected(navigationView.getMenu().getItem(0));
         }
 
         /** speed fab controls */
@@ -133,7 +137,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
         // Request code 100 is the one matched in onRequestPermissionsResult.
         if (!hasPermissions(context, permissions)) {
-            android.support.v4.app.a_2.a(this, permissions, 100);
+            ActivityCompat.requestPermissions(this, permissions, 100);
             Log.e("clickSignIn", "true return");
         }
 
@@ -188,10 +192,10 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else if (!homeSelected) {
-            a(navigationView.getMenu().getItem(0));
+            onNavigationItemSelected(navigationView.getMenu().getItem(0));
         } else {
             super.onBackPressed();
         }
@@ -214,47 +218,47 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
      * relies on.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         item.setChecked(true);
 
         homeSelected = false;
         // fragment to show
-        l fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         if (id == R.id.nav_home) {
-            fragmentManager.a().b(R.id.container, HomeFragment.newInstance()).c();
-            g().a(R.string.main);
+            fragmentManager.beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
+            getSupportActionBar().setTitle(R.string.main);
             homeSelected = true;
         } else if (id == R.id.nav_news) {
-            fragmentManager.a().b(R.id.container, NewsFragment.newInstance()).c();
-            g().a(R.string.news_and_events);
+            fragmentManager.beginTransaction().replace(R.id.container, NewsFragment.newInstance()).commit();
+            getSupportActionBar().setTitle(R.string.news_and_events);
         } else if (id == R.id.nav_favorites) {
-            fragmentManager.a().b(R.id.container, FavoritesFragment.newInstance()).c();
-            g().a(R.string.favorites);
+            fragmentManager.beginTransaction().replace(R.id.container, FavoritesFragment.newInstance()).commit();
+            getSupportActionBar().setTitle(R.string.favorites);
         } else if (id == R.id.nav_cart) {
-            fragmentManager.a().b(R.id.container, CartFragment.newInstance()).c();
-            g().a(R.string.shopping_cart);
+            fragmentManager.beginTransaction().replace(R.id.container, CartFragment.newInstance()).commit();
+            getSupportActionBar().setTitle(R.string.shopping_cart);
         } else if (id == R.id.nav_orders) {
-            fragmentManager.a().b(R.id.container, OrdersFragment.newInstance()).c();
-            g().a(R.string.my_orders);
+            fragmentManager.beginTransaction().replace(R.id.container, OrdersFragment.newInstance()).commit();
+            getSupportActionBar().setTitle(R.string.my_orders);
         } else if (id == R.id.nav_profile) {
             // A stored login token decides between the profile and login screens. Both keep the
             // same title.
             if (prefs.contains("token")) {
-                fragmentManager.a().b(R.id.container, ProfileFragment.newInstance()).c();
+                fragmentManager.beginTransaction().replace(R.id.container, ProfileFragment.newInstance()).commit();
             } else {
-                fragmentManager.a().b(R.id.container, LoginFragment.newInstance()).c();
+                fragmentManager.beginTransaction().replace(R.id.container, LoginFragment.newInstance()).commit();
             }
-            g().a(R.string.profile);
+            getSupportActionBar().setTitle(R.string.profile);
         } else if (id == R.id.nav_contacts) {
-            fragmentManager.a().b(R.id.container, ContactsFragment.newInstance()).c();
-            g().a(R.string.contacts);
+            fragmentManager.beginTransaction().replace(R.id.container, ContactsFragment.newInstance()).commit();
+            getSupportActionBar().setTitle(R.string.contacts);
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -262,7 +266,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
      * Opens whatever entry sits at index 4, so reordering the drawer menu changes the target.
      */
     public void selectFifthMenuItem() {
-        a(navigationView.getMenu().getItem(4));
+        onNavigationItemSelected(navigationView.getMenu().getItem(4));
     }
 
     /**
@@ -360,7 +364,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     public static boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.app.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     Log.e("hasPermissions", "false");
                     return false;
                 }

@@ -118,10 +118,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, nextIntent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a(getIconResource())
-                .a((CharSequence) (getString(R.string.app_name) + " - " + title))
-                .b((CharSequence) messageBody)
-                .a(true)
+                .setSmallIcon(getIconResource())
+                .setContentTitle(getString(R.string.app_name) + " - " + title)
+                .setContentText(messageBody)
+                .setAutoCancel(true)
                 .setVibrate(new long [] { 500, 500 })
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
@@ -136,11 +136,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setVibrate(new long[] { 0, 0 });
         }
 
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.b("test_app_notification");
-        notificationBuilder.c(Color.rgb(214, 10, 37));
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setChannelId("test_app_notification");
+        notificationBuilder.setColor(Color.rgb(214, 10, 37));
 
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     private void showOrderNotification(String id, String type, String title) {
@@ -163,13 +163,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         data.putString("title", title);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a(getIconResource())
-                .a((CharSequence) getString(R.string.app_name))
-                .b((CharSequence) title)
-                .a(data)
-                .a(true)
-                .b(Notification.PRIORITY_HIGH)
-                .a("msg")
+                .setSmallIcon(getIconResource())
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(title)
+                .setExtras(data)
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setCategory(Notification.CATEGORY_MESSAGE)
                 .setVibrate(new long [] { 500, 500 })
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
@@ -193,11 +193,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             else {
                 notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
             }
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.b("test_app_notification");
-            notificationBuilder.c(Color.rgb(214, 10, 37));
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setChannelId("test_app_notification");
+            notificationBuilder.setColor(Color.rgb(214, 10, 37));
 
-            notificationManager.notify(requestCode, notificationBuilder.b());
+            notificationManager.notify(requestCode, notificationBuilder.build());
         }
     }
 

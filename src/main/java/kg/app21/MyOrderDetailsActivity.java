@@ -37,8 +37,8 @@ public class MyOrderDetailsActivity extends BaseDrawerActivity {
 
         listView = (ListView)findViewById(R.id.listview);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.order_details);
 
         LinearLayout header = (LinearLayout)getLayoutInflater().inflate(R.layout.layout_header_order_details, null, false);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,7 +17,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-public class NewsDetailsActivity extends android.support.v7.app.e {
+public class NewsDetailsActivity extends AppCompatActivity {
     private Context context = this;
     private Intent intent;
     private WebView webView;
@@ -28,8 +29,8 @@ public class NewsDetailsActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_details);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         intent = getIntent();
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ import utils.ApiClientWithParams;
  * Paged news list. The first page comes from "news/list", and later pages come from the URL the
  * server returns in next_page_url.
  */
-public class NewsFragment extends android.support.v4.app.g implements SwipeRefreshLayout.b_2 {
+public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private Context context;
     private ListView listView;
@@ -64,8 +65,8 @@ public class NewsFragment extends android.support.v4.app.g implements SwipeRefre
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         rootView = inflater.inflate(R.layout.listview_refreshable,container,false);
         listView = (ListView) rootView.findViewById(R.id.listview);
@@ -73,7 +74,7 @@ public class NewsFragment extends android.support.v4.app.g implements SwipeRefre
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.primary_text);
         swipeRefresh.setOnRefreshListener(this);
-        context = l();
+        context = getActivity();
 
         adapter = new NewsAdapter(newsItems, context);
         listView.setAdapter(adapter);
@@ -87,7 +88,7 @@ public class NewsFragment extends android.support.v4.app.g implements SwipeRefre
                 intent.putExtra("desc", item.description);
                 intent.putExtra("date", item.date);
                 intent.putExtra("img", item.imageUrl);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -117,7 +118,7 @@ public class NewsFragment extends android.support.v4.app.g implements SwipeRefre
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         loadNews();
     }
 
@@ -125,7 +126,7 @@ public class NewsFragment extends android.support.v4.app.g implements SwipeRefre
         // clear=true replaces the list (first page or refresh), while false appends a page.
         // Scrolling to the top happens only on replace. Resetting loading at the end re-arms
         // paging.
-        if (swipeRefresh.b()) swipeRefresh.setRefreshing(false);
+        if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
         hideMoreProgress();
         if (clear) newsItems.clear();
         JSONObject item;
@@ -216,14 +217,14 @@ public class NewsFragment extends android.support.v4.app.g implements SwipeRefre
         if (rootView == null || context == null)
             return;
         Snackbar
-            .a(rootView, msg, Snackbar.LENGTH_LONG)
-            .a(context.getString(R.string.retry), new View.OnClickListener() {
+            .make(rootView, msg, Snackbar.LENGTH_LONG)
+            .setAction(context.getString(R.string.retry), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (firstPage) loadNews();
                     else loadMoreNews();
                 }
-            }).d();
+            }).show();
     }
 
     private void loadMoreNews() {

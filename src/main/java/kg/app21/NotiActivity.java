@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class NotiActivity extends android.support.v7.app.e {
+public class NotiActivity extends AppCompatActivity {
     private Context context = this;
     private ListView listView;
     private NotiAdapter adapter;
@@ -91,8 +92,8 @@ public class NotiActivity extends android.support.v7.app.e {
     }
 
     private void bindViews() {
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         listView = (ListView)findViewById(R.id.listview);
     }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 
 import utils.ApiClientWithParams;
 
-public class NotiDetails extends android.support.v7.app.e implements SwipeRefreshLayout.b_2 {
+public class NotiDetails extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     private Context context = this;
     private NotificationDao store;
     private SwipeRefreshLayout swipeRefresh;
@@ -39,8 +40,8 @@ public class NotiDetails extends android.support.v7.app.e implements SwipeRefres
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_noti_details);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.notifications);
 
         extras = getIntent().getExtras();
@@ -132,14 +133,14 @@ public class NotiDetails extends android.support.v7.app.e implements SwipeRefres
         // Without the container view there is nothing to anchor the snackbar to, so the message is
         // dropped.
         if(container == null || context == null) return;
-        Snackbar.a(container, text, Snackbar.LENGTH_LONG)
-                .a(context.getString(R.string.retry), new View.OnClickListener() {
+        Snackbar.make(container, text, Snackbar.LENGTH_LONG)
+                .setAction(context.getString(R.string.retry), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         loadDetails();
                     }
                 })
-                .d();
+                .show();
     }
 
     @Override
@@ -158,7 +159,7 @@ public class NotiDetails extends android.support.v7.app.e implements SwipeRefres
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         loadDetails();
     }
 }

@@ -7,13 +7,14 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-public class NotiSettingsAcitivty extends android.support.v7.app.e {
+public class NotiSettingsAcitivty extends AppCompatActivity {
   private Context context = this;
   private SharedPreferences prefs;
 
@@ -27,8 +28,8 @@ public class NotiSettingsAcitivty extends android.support.v7.app.e {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_noti_settings);
-    g().b(true);
-    g().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeButtonEnabled(true);
     setTitle(R.string.notifications);
 
     initViews();

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,8 +56,8 @@ public class OrderActivity extends BaseDrawerActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_order);
-    g().b(true);
-    g().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeButtonEnabled(true);
     setTitle(R.string.order_confirm);
 
     prefs = context.getSharedPreferences("prefs", 0);
@@ -178,10 +179,10 @@ public class OrderActivity extends BaseDrawerActivity {
   }
 
   private void showSuccessDialog() {
-    android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
-    builder.a("Спасибо!");
-    builder.b("Заказ успешно оформлен. Мы свяжемся с Вами в ближайшее время.");
-    builder.a(R.string.ok,
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle("Спасибо!");
+    builder.setMessage("Заказ успешно оформлен. Мы свяжемся с Вами в ближайшее время.");
+    builder.setPositiveButton(R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -191,7 +192,7 @@ public class OrderActivity extends BaseDrawerActivity {
               }
             });
 
-    builder.b().show();
+    builder.create().show();
   }
 
   @Override

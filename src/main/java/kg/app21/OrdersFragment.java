@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ import utils.ApiClientWithParams;
 /**
  * Shows the stored user's orders. Pull-to-refresh fetches the list again.
  */
-public class OrdersFragment extends android.support.v4.app.g implements SwipeRefreshLayout.b_2 {
+public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private Context context;
     private SharedPreferences prefs;
@@ -51,14 +52,14 @@ public class OrdersFragment extends android.support.v4.app.g implements SwipeRef
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_orders, container, false);
         listView = (ListView) rootView.findViewById(R.id.listview);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.primary_text);
         swipeRefresh.setOnRefreshListener(this);
         emptyView = (LinearLayout) rootView.findViewById(R.id.layout_empty);
-        context = l();
+        context = getActivity();
         prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         adapter = new OrdersAdapter(orders, context);
@@ -77,7 +78,7 @@ public class OrdersFragment extends android.support.v4.app.g implements SwipeRef
                 intent.putExtra("order_sum", order.total);
                 intent.putExtra("num", order.itemCount);
                 intent.putExtra("status", order.status);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -169,7 +170,7 @@ public class OrdersFragment extends android.support.v4.app.g implements SwipeRef
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         loadOrders();
     }
 
@@ -271,10 +272,10 @@ public class OrdersFragment extends android.support.v4.app.g implements SwipeRef
     }
 
     private void trackScreen(int screenName) {
-        // l() must be attached; the only caller is a(LayoutInflater, ViewGroup, Bundle).
-        MyApp application = (MyApp) l().getApplication();
+        // getActivity() must be attached; the only caller is onCreateView.
+        MyApp application = (MyApp) getActivity().getApplication();
         Tracker tracker = application.getTracker();
-        tracker.setScreenName(a(screenName));
+        tracker.setScreenName(getString(screenName));
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -34,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Profile screen: cached user fields from "prefs", reloaded from the server on swipe refresh.
  */
-public class ProfileFragment extends android.support.v4.app.g implements SwipeRefreshLayout.b_2 {
+public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private Context context;
     private SharedPreferences prefs;
@@ -51,11 +53,11 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         rootView = inflater.inflate(R.layout.fragment_profile, container, false);
-        context = l();
+        context = getActivity();
 
         // Same "prefs" file BannerDialog edits; every key read below lives there.
         prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -73,7 +75,7 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, EditProfileActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -113,9 +115,9 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
     }
 
     @Override
-    public void e() {
-        super.e();
-        // Labels are re-read from prefs each time e() runs, not only when the view is created.
+    public void onStart() {
+        super.onStart();
+        // Labels are re-read from prefs each time onStart() runs, not only when the view is created.
         showProfileInfo();
     }
 
@@ -139,7 +141,7 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         // The spinner is switched off only in the handler's onFinish() override below.
         refreshLayout.setRefreshing(true);
         fetchProfile();
@@ -198,36 +200,36 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.profile, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_logout)
             showLogoutDialog();
         return true;
     }
 
     private void showLogoutDialog() {
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(context);
-        builder.b(R.string.sure_to_logout);
-        builder.a(false);
-        builder.a(R.string.log_out, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(R.string.sure_to_logout);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.log_out, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 logout();
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void logout() {
@@ -247,13 +249,13 @@ public class ProfileFragment extends android.support.v4.app.g implements SwipeRe
         new CartDao(context).deleteAll();
         new ItemDao(context).deleteAll();
 
-        l().f().a().b(R.id.container, LoginFragment.newInstance()).c();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, LoginFragment.newInstance()).commit();
     }
 
     private void trackScreen(int resId) {
         // Assumes the application object is MyApp; any other type fails this cast.
-        Tracker tracker = ((MyApp)l().getApplication()).getTracker();
-        tracker.setScreenName(a(resId));
+        Tracker tracker = ((MyApp)getActivity().getApplication()).getTracker();
+        tracker.setScreenName(getString(resId));
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -56,8 +56,8 @@ public class SignUpActivity extends BaseDrawerActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_sign_up);
-    g().b(true);
-    g().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeButtonEnabled(true);
     setTitle("Регистрация");
 
     prefs = context.getSharedPreferences("prefs", 0);

@@ -39,7 +39,7 @@ import utils.ApiClientWithParams;
  * stored catalogue and then reloads the list. The launching intent must carry "category_id" and
  * "category_name".
  */
-public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRefreshLayout.b_2 {
+public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private SwipeRefreshLayout refreshLayout;
     private ListView listView;
@@ -56,8 +56,8 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.listview_divider_refreshable);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // The launching intent must have extras; the next line reads them without a null check.
         extras = getIntent().getExtras();
@@ -97,7 +97,7 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         // Every call starts a full download of the category tree.
         fetchCategories();
     }
@@ -230,7 +230,7 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
         }
 
         protected void onSaved(Integer integer) {
-            if (refreshLayout.b())
+            if (refreshLayout.isRefreshing())
                 refreshLayout.setRefreshing(false);
 
             // Reloads from the database rather than from the parsed JSON, so the list shows
@@ -243,14 +243,14 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
         // Returns without a message if the list view was never set.
         if (listView == null || context == null)
             return;
-        Snackbar.a(listView, message, 0)
-                .a(context.getString(R.string.retry), new View.OnClickListener() {
+        Snackbar.make(listView, message, Snackbar.LENGTH_LONG)
+                .setAction(context.getString(R.string.retry), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Retry repeats the whole download.
                         fetchCategories();
                     }
-                }).d();
+                }).show();
     }
 
     @Override

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -35,6 +39,7 @@ import stubserver.ApiServer;
 import utils.ApiClient;
 import utils.ApiClientWithParams;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,9 +142,40 @@ public abstract class AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
-    /** Pulls a refreshable view down from the top. */
-    static void pull(View view) {
-        drag(view, view.getWidth() / 2f, 5, view.getWidth() / 2f, view.getHeight() * 0.9f);
+    /**
+     * Pulls a refreshable view down from the top. The library tells its listener when the spinner's
+     * animation ends, in the spinner's View.onAnimationEnd, which Robolectric's animation runner does
+     * not call: so the listener is told here, once the pull has started the refresh.
+     */
+    static void pull(SwipeRefreshLayout layout) {
+        drag(layout, layout.getWidth() / 2f, 5, layout.getWidth() / 2f, layout.getHeight() * 0.9f);
+        assertTrue("the pull starts a refresh", layout.isRefreshing());
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * About a second of the window's frames, the clock moving on and the window drawn each time as
+     * the screen would draw it: the drawer slides as it is drawn.
+     */
+    static void frames(View view) {
+        View root = view.getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new Canvas(bitmap));
+        }
+    }
+
+    /** Taps the drawer's row with this title; the screen it opens is in place once the main looper has run. */
+    static void openFromDrawer(Activity activity, String title) {
+        ((View) findText(activity.findViewById(R.id.nav_view), title).getParent()).performClick();
+        idle();
     }
 
     static View content(Activity activity) {

@@ -1,7 +1,6 @@
 package kg.app21;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -9,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 
 import app.db.CartDao;
@@ -18,7 +19,7 @@ import app.db.ItemDao;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -69,13 +70,12 @@ public class CartAccountTest extends AppTestBase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** Each field's error line: its text while shown, else null. */
+    /** Each field's error: its text while shown, else null. */
     private static String[] errors(View root, int... tils) {
         String[] out = new String[tils.length];
         for (int i = 0; i < tils.length; i++) {
-            ViewGroup til = root.findViewById(tils[i]);
-            View line = til.getChildAt(til.getChildCount() - 1);
-            out[i] = line.getVisibility() == View.VISIBLE ? ((TextView) line).getText().toString() : null;
+            TextInputLayout til = root.findViewById(tils[i]);
+            out[i] = til.getError() == null ? null : til.getError().toString();
         }
         return out;
     }
@@ -91,7 +91,11 @@ public class CartAccountTest extends AppTestBase {
     }
 
     private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
     private static void press(int button) {
@@ -140,8 +144,8 @@ public class CartAccountTest extends AppTestBase {
         waitUntil("the rows again", () -> list.getAdapter().getCount() == 2);
 
         row(list, 0).findViewById(R.id.layout_2).performClick();
-        assertEquals("Удалить из корзины?", shadowOf(dialog()).getTitle().toString());
-        assertEquals("Смартфон Галактика A5", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Удалить из корзины?", dialogText(android.support.v7.appcompat.R.id.alertTitle));
+        assertEquals("Смартфон Галактика A5", dialogText(android.R.id.message));
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil("one row left", () -> list.getAdapter().getCount() == 1
                 && text(content(main), R.id.text_btn).equals("Оформить заказ (22 000 сом)"));
@@ -160,9 +164,9 @@ public class CartAccountTest extends AppTestBase {
         MainActivity guest = main(R.id.nav_cart);
         waitUntil("the checkout bar", () -> bar(guest).getVisibility() == View.VISIBLE);
         bar(guest).performClick();
-        assertEquals("Чтобы оформить заказ, войдите в свой профиль", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Чтобы оформить заказ, войдите в свой профиль", dialogText(android.R.id.message));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Профиль", guest.getActionBar().getTitle());
+        assertEquals("Профиль", guest.getSupportActionBar().getTitle());
         assertTrue(findText(guest.findViewById(R.id.container), "Войти") != null);
 
         String token = logIn();
@@ -185,7 +189,7 @@ public class CartAccountTest extends AppTestBase {
         type(order.drawerLayout, R.id.edit_2, "0555123456");
         type(order.drawerLayout, R.id.edit_3, "Бишкек, ул. Токтогула 1");
         tap(order, "Подтвердить заказ");
-        waitUntil("the success dialog", () -> dialog() != null && "Спасибо!".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        waitUntil("the success dialog", () -> dialog() != null && dialog().isShowing() && "Спасибо!".equals(dialogText(android.support.v7.appcompat.R.id.alertTitle)));
 
         JSONArray placed = orders(token);
         assertEquals(1, placed.length());
@@ -205,7 +209,7 @@ public class CartAccountTest extends AppTestBase {
         call("customer/profile?token=" + token + "&name=" + enc("Бакыт") + "&phone=0700111222&address=" + enc("Ош, ул. Ленина 5"));
 
         MainActivity main = launch(MainActivity.class, intent(MainActivity.class));
-        ((View) findText(main.findViewById(R.id.nav_view), "Профиль").getParent()).performClick();
+        openFromDrawer(main, "Профиль");
         View form = main.findViewById(R.id.container);
         type(form, R.id.edit_1, email);
         type(form, R.id.edit_2, "pass1");
@@ -221,7 +225,7 @@ public class CartAccountTest extends AppTestBase {
         assertEquals("Бакыт", text(profile, R.id.text_1));
         assertEquals(email, text(profile, R.id.text_2));
         assertEquals("Ош, ул. Ленина 5", text(profile, R.id.text_4));
-        assertEquals("Профиль", main.getActionBar().getTitle());
+        assertEquals("Профиль", main.getSupportActionBar().getTitle());
         waitUntil("the profile's push token", () -> server.customerPushTokens().containsKey(token));
     }
 
@@ -284,7 +288,7 @@ public class CartAccountTest extends AppTestBase {
         idle();
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_logout, 0);
         idle();
-        assertEquals("Вы действительно хотите выйти?", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Вы действительно хотите выйти?", dialogText(android.R.id.message));
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.contains("token"));
         assertFalse(prefs.contains("phone"));

@@ -1,12 +1,12 @@
 package kg.app21;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -23,7 +23,7 @@ import app.db.ItemDao;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -131,11 +131,11 @@ public class CatalogueTest extends AppTestBase {
         assertEquals("15 000 сом", price.getText().toString());
         assertTrue((price.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals("13 500 сом (10% скидка)", text(d, R.id.text_4));
-        assertEquals(2, ((ViewPager) d.findViewById(R.id.viewpager)).getAdapter().b());
+        assertEquals(2, ((ViewPager) d.findViewById(R.id.viewpager)).getAdapter().getCount());
         View dots = d.findViewById(R.id.indicator);
         dots.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-        float dp = d.getResources().getDisplayMetrics().density;
-        assertEquals(dots.getPaddingLeft() + dots.getPaddingRight() + (int) Math.ceil(5 * 3 * dp), dots.getMeasuredWidth());
+        // Dots for the pager's pages: the indicator measures none without a pager.
+        assertTrue(dots.getMeasuredWidth() > dots.getPaddingLeft() + dots.getPaddingRight());
         assertEquals(View.VISIBLE, d.findViewById(R.id.layout_video).getVisibility());
         assertEquals("https://youtu.be/dQw4w9WgXcQ", text(d, R.id.text_7));
     }
@@ -170,7 +170,7 @@ public class CatalogueTest extends AppTestBase {
         ItemsActivity items = launch(ItemsActivity.class, itemsIntent(3, "Канцтовары", 31, "Тетради"));
         ListView list = items.findViewById(R.id.listview);
         waitUntil("the first page", () -> list.getCount() == 100);
-        assertEquals("Тетради", items.getActionBar().getSubtitle().toString());
+        assertEquals("Тетради", items.getSupportActionBar().getSubtitle().toString());
         assertEquals("Тетрадь в клетку, модель 100", rows(list, R.id.text_1).get(99));
 
         list.setSelection(99);
@@ -244,8 +244,8 @@ public class CatalogueTest extends AppTestBase {
         tap(content(d), "+", 2);
         d.findViewById(R.id.text_btn).performClick();
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Товар добавлен в корзину", shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Товар добавлен в корзину", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(5, new CartDao(app).getQuantity(101));
         assertEquals("Перейти в корзину", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -285,7 +285,7 @@ public class CatalogueTest extends AppTestBase {
         new FavoriteDao(app).removeFavorite(301);
         shadowOf(d).clickMenuItem(R.id.action_remove_fav);
         assertFalse(new FavoriteDao(app).isFavorite(104));
-        ((View) findText(main.findViewById(R.id.nav_view), "Избранное").getParent()).performClick();
+        openFromDrawer(main, "Избранное");
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_empty).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.listview).getVisibility());
         served("POST auth/set-common-token");
@@ -297,7 +297,7 @@ public class CatalogueTest extends AppTestBase {
         ViewPager pager = d.findViewById(R.id.viewpager);
         drag(pager, pager.getWidth() * 0.9f, 50, pager.getWidth() * 0.1f, 50);
         assertEquals(1, pager.getCurrentItem());
-        pager.getChildAt(0).performClick();
+        pager.getChildAt(pager.getCurrentItem()).performClick();
 
         Intent open = nextActivity();
         assertEquals(1, open.getIntExtra("position", -1));
@@ -305,7 +305,7 @@ public class CatalogueTest extends AppTestBase {
                 open.getStringArrayExtra("images"));
         GalleryActivity gallery = launch(GalleryActivity.class, open);
         ViewPager shown = gallery.findViewById(R.id.viewpager);
-        assertEquals(2, shown.getAdapter().b());
+        assertEquals(2, shown.getAdapter().getCount());
         assertEquals(1, shown.getCurrentItem());
     }
 

@@ -41,7 +41,7 @@ public class MainScreenTest extends AppTestBase {
 
         MainActivity activity = launch(MainActivity.class, intent(MainActivity.class));
 
-        assertEquals("Главная", activity.getActionBar().getTitle());
+        assertEquals("Главная", activity.getSupportActionBar().getTitle());
         assertTrue(activity.findViewById(R.id.layout_categories).isShown());
         assertEquals("3", badge(activity, R.id.nav_cart).getText().toString());
         assertEquals("1", badge(activity, R.id.nav_favorites).getText().toString());
@@ -116,12 +116,13 @@ public class MainScreenTest extends AppTestBase {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        assertTrue(drawer.g(android.view.Gravity.START));
+        frames(drawer);
+        assertTrue(drawer.isDrawerOpen(android.view.Gravity.START));
 
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        ((ViewGroup) nav).getChildAt(6).performClick();
-        assertEquals("Контакты", activity.getActionBar().getTitle());
-        assertTrue(!drawer.g(android.view.Gravity.START));
+        openFromDrawer(activity, "Контакты");
+        frames(drawer);
+        assertEquals("Контакты", activity.getSupportActionBar().getTitle());
+        assertTrue(!drawer.isDrawerOpen(android.view.Gravity.START));
 
         activity.findViewById(R.id.layout_1).performClick();
         Intent dial = nextActivity();
@@ -158,13 +159,14 @@ public class MainScreenTest extends AppTestBase {
                 intent(SubCategoriesActivity.class).putExtra("category_id", 1).putExtra("category_name", "Электроника"));
         android.support.v4.widget.DrawerLayout drawer = inner.drawerLayout;
         drag(drawer, 2, drawer.getHeight() / 2f, drawer.getWidth() * 0.7f, drawer.getHeight() / 2f);
-        assertTrue(drawer.g(android.view.Gravity.START));
+        frames(drawer);
+        assertTrue(drawer.isDrawerOpen(android.view.Gravity.START));
 
-        ((View) findText(inner.findViewById(R.id.nav_view), "Корзина").getParent()).performClick();
+        openFromDrawer(inner, "Корзина");
         Intent redirect = nextActivity();
         assertEquals(R.id.nav_cart, redirect.getIntExtra("redirect", 0));
         MainActivity main = launch(MainActivity.class, redirect);
-        assertEquals("Корзина", main.getActionBar().getTitle());
+        assertEquals("Корзина", main.getSupportActionBar().getTitle());
     }
 
     @Test
