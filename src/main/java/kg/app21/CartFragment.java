@@ -86,7 +86,7 @@ public class CartFragment extends Fragment
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.primary_text);
         refreshLayout.setOnRefreshListener(this);
-        prefs = context.getSharedPreferences("prefs", 0);
+        prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         adapter = new CartAdapter(items, context);
         listView.setAdapter(adapter);
 

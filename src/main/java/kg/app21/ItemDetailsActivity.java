@@ -429,9 +429,9 @@ public class ItemDetailsActivity extends BaseDrawerActivity implements SwipeRefr
     /**
      * Sends this screen's title, taken from the string resource, to the app's analytics tracker.
      */
-    private void trackScreen(int tittleId) {
-        Tracker t = ((MyApp) ItemDetailsActivity.this.getApplication()).getTracker();
-        t.setScreenName(ItemDetailsActivity.this.getString(tittleId));
+    private void trackScreen(int titleId) {
+        Tracker t = ((MyApp) getApplication()).getTracker();
+        t.setScreenName(getString(titleId));
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -34,7 +34,7 @@ public class NotiSettingsAcitivty extends AppCompatActivity {
 
     initViews();
 
-    prefs = context.getSharedPreferences("prefs", 0);
+    prefs = context.getSharedPreferences("prefs", MODE_PRIVATE);
 
     if (prefs.getBoolean("settings_noti_order_vibrate", true)) {
       orderVibrateSwitch.setChecked(true);

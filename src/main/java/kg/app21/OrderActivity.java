@@ -60,7 +60,7 @@ public class OrderActivity extends BaseDrawerActivity {
     getSupportActionBar().setHomeButtonEnabled(true);
     setTitle(R.string.order_confirm);
 
-    prefs = context.getSharedPreferences("prefs", 0);
+    prefs = context.getSharedPreferences("prefs", MODE_PRIVATE);
 
     nameLayout = (TextInputLayout) findViewById(R.id.til_1);
     phoneLayout = (TextInputLayout) findViewById(R.id.til_2);

@@ -60,7 +60,7 @@ public class SignUpActivity extends BaseDrawerActivity {
     getSupportActionBar().setHomeButtonEnabled(true);
     setTitle("Регистрация");
 
-    prefs = context.getSharedPreferences("prefs", 0);
+    prefs = context.getSharedPreferences("prefs", MODE_PRIVATE);
 
     nameLayout = (TextInputLayout) findViewById(R.id.til_1);
     phoneLayout = (TextInputLayout) findViewById(R.id.til_2);

@@ -67,7 +67,7 @@ public class SubCategoriesActivity extends BaseDrawerActivity implements SwipeRe
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.primary_text);
         refreshLayout.setOnRefreshListener(this);
-        prefs = context.getSharedPreferences("prefs", 0);
+        prefs = context.getSharedPreferences("prefs", MODE_PRIVATE);
 
         adapter = new SubCategoriesAdapter(subCategories, context);
         listView.setAdapter(adapter);
