@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -176,6 +178,16 @@ public abstract class AppTestBase {
     static void openFromDrawer(Activity activity, String title) {
         ((View) findText(activity.findViewById(R.id.nav_view), title).getParent()).performClick();
         idle();
+    }
+
+    /** The dialog the app showed last (the support library's AlertDialog). */
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the last dialog's view with this id (its title or message). */
+    static String dialogText(int id) {
+        return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
     static View content(Activity activity) {

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 
 import app.db.CartDao;
@@ -19,7 +18,6 @@ import app.db.ItemDao;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -88,14 +86,6 @@ public class CartAccountTest extends AppTestBase {
 
     private static long sent(String start, String part) {
         return server.requests().stream().filter(r -> r.startsWith(start) && r.contains(part)).count();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
     private static void press(int button) {

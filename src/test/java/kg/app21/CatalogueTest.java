@@ -23,7 +23,6 @@ import app.db.ItemDao;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -244,8 +243,8 @@ public class CatalogueTest extends AppTestBase {
         tap(content(d), "+", 2);
         d.findViewById(R.id.text_btn).performClick();
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Товар добавлен в корзину", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog dialog = dialog();
+        assertEquals("Товар добавлен в корзину", dialogText(android.R.id.message));
         assertEquals(5, new CartDao(app).getQuantity(101));
         assertEquals("Перейти в корзину", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
